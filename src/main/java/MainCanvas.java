@@ -1,0 +1,1306 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws every screen according to GameThread.state on a 176x208 display. Images are shared statics
+ * loaded once, and anchor 20 is TOP|LEFT.
+ */
+public class MainCanvas extends InputSoundCanvas {
+    private static Image bannerImage;
+    private static Image logoImage;
+    private static Image skyImage;
+    private static Image hillImage;
+    private static Image mountainImage;
+    private static Image groundImage;
+    private static Image slideImage;
+    private static Image slideIconImage;
+    private static Image wheelImage;
+    private static Image headerImage;
+    private static Image itemImage;
+    private static Image titleBarImage;
+    private static Image arrowLeftImage;
+    private static Image arrowRightImage;
+    public static Image fullscreenImage;
+    public static BitmapFont fontRenderer;
+    private static DataInputStream resourceStream;
+    public static Menu mainMenu;
+    public static Menu soundMenu;
+    public static Menu levelMenu;
+    public static Menu modeMenu;
+    public static Menu pauseMenu;
+    public static Menu helpMenu;
+    public static Menu confirmMenu;
+    public static int scrollOffset;
+    public static String message;
+    private int[] waveXs;
+    private int[] waveYs;
+    private int waveX;
+    private int waveY;
+    private int waveDx;
+    private int waveDy;
+    public static int transitionX;
+    public static int transitionY;
+    public static int previousState;
+    public static int nextState;
+    private int slideX;
+    private int slideY;
+    private int slideDelay;
+    private int wheelX;
+    private int wheelY;
+    private int wheelSpeed;
+    private int wheelDelay;
+    private int lastWheelArg;
+    private static final int[] paletteMain = {10049084, 10197401, 16288256, 38614};
+    private static final int[] paletteAlt = {11756614, 10789795, 16686628, 40447};
+    private static final int[] paletteBright = {13803662, 14999005, 16765592, 4904703};
+    private static final int[] paletteDark = {14728881, 16645629, 16771534, 16645629};
+    public static boolean needsRedraw;
+    private static int healthWidth;
+    private static final int[] prevStatus = new int[2];
+    private static int lastStatus;
+    public static String statusText;
+    public static int scrollX;
+    public static boolean resetScroll;
+    private int pulseSize;
+    private boolean pulseGrowing;
+    public static int animFrame;
+    public boolean scrolling;
+    private int cursorX;
+    public boolean refreshPending;
+
+    /**
+     * A failed image load is ignored here and leaves that image null.
+     */
+    public MainCanvas() {
+        fontRenderer = new BitmapFont("/font.font");
+        try {
+            fullscreenImage = Image.createImage("/m.png");
+            bannerImage = Image.createImage("/b.png");
+            logoImage = Image.createImage("/f.png");
+        }
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * Images are read one after another, so the order of these calls must match the order in the
+     * resource.
+     */
+    public void initResources() {
+        // The stream is kept in a static field so readBytes can continue reading after the images.
+        resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/images.bin"));
+        // images are stored one after another in this fixed order
+        skyImage = this.readImage();
+        hillImage = this.readImage();
+        headerImage = this.readImage();
+        groundImage = this.readImage();
+        mountainImage = this.readImage();
+        slideImage = this.readImage();
+        slideIconImage = this.readImage();
+        wheelImage = this.readImage();
+        itemImage = this.readImage();
+        arrowRightImage = this.readImage();
+        titleBarImage = this.readImage();
+        arrowLeftImage = this.readImage();
+        // 30 matches the trail length used by drawWaves, whose newest entry is index 29.
+        waveXs = new int[30];
+        waveYs = new int[30];
+        this.waveY = 0;
+        this.waveX = 0;
+        this.waveDx = 5;
+        this.waveDy = 2;
+        this.pulseSize = 0;
+        this.pulseGrowing = true;
+        // The cached status values restart at zero; the first game frame forces a repaint of the
+        // bar anyway.
+        MainCanvas.healthWidth = 0;
+        MainCanvas.lastStatus = 0;
+        MainCanvas.prevStatus[0] = 0;
+        MainCanvas.prevStatus[1] = 0;
+    }
+
+    public void buildMenus() {
+        mainMenu = new Menu(3, 5902336, 16717824);
+        mainMenu.setItems(new String[] { Strings.texts[81], Strings.texts[82], Strings.texts[36], Strings.texts[37], Strings.texts[38], Strings.texts[39], Strings.texts[18], Strings.texts[40] });
+        // The texts[81] item stays disabled while HighScores.lastSlot is negative.
+        if (HighScores.lastSlot < 0) {
+            mainMenu.setEnabled(Strings.texts[81], false);
+        }
+        soundMenu = new Menu(3, 5902336, 16717824);
+        soundMenu.setItems(new String[] { Strings.texts[42], Strings.texts[79], Strings.texts[9] });
+        pauseMenu = new Menu(3, 5902336, 16717824);
+        pauseMenu.setItems(new String[] { Strings.texts[53], Strings.texts[42], Strings.texts[54], Strings.texts[93], Strings.texts[94], Strings.texts[37], Strings.texts[18], Strings.texts[55] });
+        // The sound item shows texts[41] while sound is on and texts[42] while it is off;
+        // handleAction swaps them.
+        if (InputSoundCanvas.soundEnabled) {
+            pauseMenu.replaceItem(Strings.texts[42], Strings.texts[41]);
+            soundMenu.replaceItem(Strings.texts[42], Strings.texts[41]);
+        }
+        levelMenu = new Menu(2, 5902336, 16717824);
+        levelMenu.setItems(new String[] { Strings.texts[77], Strings.texts[78] });
+        modeMenu = new Menu(2, 5902336, 16717824);
+        modeMenu.setItems(new String[] { Strings.texts[80], Strings.texts[78] });
+        helpMenu = new Menu(2, 5902336, 16717824);
+        helpMenu.setItems(new String[] { Strings.texts[84], Strings.texts[78] });
+        confirmMenu = new Menu(2, 5902336, 16717824);
+        confirmMenu.setItems(new String[] { Strings.texts[96], Strings.texts[78] });
+    }
+
+    public void resetAnimation() {
+        // The first banner appears after 100 frames; a wheel pass starts on the next frame.
+        this.slideDelay = 100;
+        this.wheelDelay = 0;
+    }
+
+    public void paint(final Graphics graphics) {
+        // A full-width clip starting at x 0 is widened to the whole 176x208 screen.
+        if (graphics.getClipWidth() == 176 && graphics.getClipX() == 0) {
+            graphics.setClip(0, 0, 176, 208);
+        }
+        // Only state 21 leaves this block and reaches the loading screen below; every other state
+        // returns.
+        loadingScreen: {
+            switch (GameThread.state) {
+            default: {
+                return;
+            }
+            case 0: {
+                this.drawGame(graphics);
+                // drawGame paints over the status bar area, so its cache is invalidated to make
+                // drawStatusBar repaint it.
+                MainCanvas.needsRedraw = true;
+                this.drawStatusBar(graphics);
+                return;
+            }
+            case 1: {
+                GameThread.controls.paint(graphics);
+                return;
+            }
+            case 2: {
+                this.drawGame(graphics);
+                MainCanvas.needsRedraw = true;
+                this.drawStatusBar(graphics);
+                // The menu is centred; a menu 100 wide gives x = (176 - 100 - 9) >> 1 = 33.
+                GameThread.currentScreen.paint(graphics, 176 - MainCanvas.pauseMenu.width - 9 >> 1, 208 - MainCanvas.pauseMenu.height >> 1);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, 5902336);
+                return;
+            }
+            case 3: {
+                this.drawWaves(graphics, 32);
+                // drawWaves leaves a 0x0 clip behind, and without this reset the menu would not
+                // appear.
+                graphics.setClip(0, 0, 176, 208);
+                GameThread.currentScreen.paint(graphics, 176 - GameThread.currentScreen.width - 9 >> 1, 79);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, 16717824);
+                return;
+            }
+            case 4: {
+                MainCanvas.needsRedraw = true;
+                this.drawTransition(graphics);
+                return;
+            }
+            case 6:
+            case 12: {
+                this.drawCheckerboard(graphics);
+                String s;
+                if (GameThread.state == 6) {
+                    s = Strings.texts[91];
+                }
+                else {
+                    s = HighScores.groupName();
+                }
+                this.drawHeaderText(graphics, s, HighScores.slotName());
+                this.drawLevelSelect(graphics);
+                if (GameThread.state == 6) {
+                    this.drawSoftKey(graphics, Strings.texts[9], false, 4, -1);
+                }
+                else {
+                    this.drawSoftKey(graphics, Strings.texts[83], false, 4, -1);
+                }
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
+                return;
+            }
+            case 5:
+            case 15:
+            case 17: {
+                this.drawCheckerboard(graphics);
+                String s2;
+                if (GameThread.state == 15) {
+                    s2 = Strings.texts[87];
+                }
+                else {
+                    s2 = Strings.texts[45];
+                }
+                // Groups beyond unlockedGroups show texts[76] instead of their name, and state 17
+                // appends texts[38].
+                this.drawHeaderText(graphics, s2, new StringBuffer().append(HighScores.groupIndex <= HighScores.unlockedGroups ? HighScores.groupName() : Strings.texts[76]).append((GameThread.state == 17) ? new StringBuffer().append(" ").append(Strings.texts[38]).toString() : "").toString());
+                this.drawSlots(graphics);
+                this.drawSoftKey(graphics, Strings.texts[83], false, 4, -1);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
+                return;
+            }
+            case 7: {
+                this.drawCheckerboard(graphics);
+                this.drawHeaderText(graphics, Strings.texts[109], Strings.texts[47]);
+                this.drawTextInput(graphics);
+                final String stringValue = String.valueOf(Game.player.score);
+                final int n = MainCanvas.fontRenderer.stringWidth(stringValue) + 4;
+                graphics.setColor(16717824);
+                graphics.fillRect(176 - n >> 1, 28, n, MainCanvas.fontRenderer.lineHeight + 1 + 4);
+                graphics.setColor(16356490);
+                graphics.drawRect(176 - n >> 1, 28, n, MainCanvas.fontRenderer.lineHeight + 1 + 4);
+                MainCanvas.fontRenderer.drawString(graphics, stringValue, 88, 31, 17);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, 16717824);
+                return;
+            }
+            case 8: {
+                this.drawCheckerboard(graphics);
+                this.drawHeaderText(graphics, Strings.texts[48], Strings.texts[47]);
+                this.drawTextInput(graphics);
+                this.drawSoftKey(graphics, Strings.texts[9], false, 4, -1);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
+                return;
+            }
+            case 9: {
+                this.drawGame(graphics);
+                MainCanvas.needsRedraw = true;
+                this.drawStatusBar(graphics);
+                // The box width comes from texts[43] followed by "5", so it does not change as the
+                // countdown digits change.
+                MainCanvas.drawMessageBox(graphics, (Game.countdown != 0L) ? String.valueOf(Game.countdown) : Strings.texts[43], MainCanvas.fontRenderer.stringWidth(new StringBuffer().append(Strings.texts[43]).append(5).toString()));
+                return;
+            }
+            case 10:
+            case 18: {
+                this.drawScoreTable(graphics);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
+                return;
+            }
+            case 11: {
+                this.drawWaves(graphics, 32);
+                graphics.setClip(0, 0, 176, 208);
+                this.drawSoftKey(graphics, Strings.texts[44], true, 1, 16717824);
+                return;
+            }
+            case 16: {
+                this.drawBackdrop(graphics);
+                return;
+            }
+            case 13:
+            case 20: {
+                MainCanvas.drawMessageBox(graphics, MainCanvas.message, 0);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, 16717824);
+                return;
+            }
+            case 14: {
+                this.drawCheckerboard(graphics);
+                this.drawLevelList(graphics);
+                this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
+                return;
+            }
+            case 19: {
+                // The image is drawn once and released; later frames in state 19 paint nothing.
+                if (MainCanvas.fullscreenImage != null) {
+                    graphics.drawImage(MainCanvas.fullscreenImage, 0, 0, 20);
+                    MainCanvas.fullscreenImage = null;
+                    System.gc();
+                    return;
+                }
+                return;
+            }
+            case 21: {
+                break loadingScreen;
+            }
+            }
+        }
+        if (MainCanvas.fullscreenImage != null) {
+            graphics.drawImage(MainCanvas.fullscreenImage, 0, 0, 20);
+            MainCanvas.fullscreenImage = null;
+            System.gc();
+            MainCanvas.fontRenderer.drawString(graphics, Strings.texts[110], 2, 138, 20);
+        }
+        graphics.setColor(12316159);
+        graphics.fillRect(0, 79, 176, 57);
+        // Banner x is animFrame * 3 - 60: -60 at frame 0 and 0 at frame 20.
+        graphics.drawImage(MainCanvas.bannerImage, MainCanvas.animFrame * 3 - 60, 79, 20);
+        graphics.drawImage(MainCanvas.logoImage, 156, 86, 20);
+    }
+
+    private void drawGame(final Graphics graphics) {
+        // World coordinates carry 8 fractional bits, so >> 8 gives pixels.
+        final int rearX = Game.player.rearWheel.x >> 8;
+        // The cap bounds how far drawSky can move the horizon.
+        final int min = Math.min(Game.player.rearWheel.y >> 8, 255);
+        final int n = Game.player.worldX() >> 8;
+        drawSky(graphics, n, min);
+        this.drawSlideBanner(graphics, min >> 1);
+        // The wheel uses quarter-speed horizontal and half-speed vertical parallax; the banner
+        // uses half-speed vertical.
+        this.drawWheel(graphics, rearX >> 2, min >> 1);
+        Game.render(graphics, rearX, min << 1);
+        // The two CPU bikes are drawn before the player so the player ends up on top.
+        int i = 2;
+        while (i-- != 0) {
+            Game.cpus[i].paint(graphics, n, min);
+        }
+        Game.player.paint(graphics, 0, 0);
+    }
+
+    private void drawBackdrop(final Graphics graphics) {
+        // scrollX cycles 0..512, giving mountain offsets 0..256, and the second copy 256 px to the
+        // left fills the gap. The header ticker uses the same static.
+        if (MainCanvas.scrollX++ >= 512) {
+            MainCanvas.scrollX -= 512;
+        }
+        final int offset = MainCanvas.scrollX >> 1;
+        graphics.drawImage(MainCanvas.mountainImage, offset, 0, 20);
+        graphics.drawImage(MainCanvas.mountainImage, offset - 256, 0, 20);
+        // Layout: sky strip at 82..97, ground image from 98, grass from 190 to the bottom.
+        int n = 0 + 82;
+        graphics.setColor(4904703);
+        graphics.fillRect(0, n, 176, 16);
+        graphics.drawImage(MainCanvas.groundImage, 0, n += 16, 20);
+        graphics.setColor(6542947);
+        graphics.fillRect(0, n += 92, 176, 208 - n);
+        this.drawSlideBanner(graphics, 0);
+        Game.render(graphics, 188, 232);
+        int i = 2;
+        while (i-- != 0) {
+            // Bikes are placed around screen x 188, shifted by the distance between their world
+            // position and their rear wheel.
+            Game.cpus[i].paint(graphics, (Game.cpus[i].worldX() >> 8) - (Game.cpus[i].rearWheel.x >> 8) + 188, 116);
+        }
+        Game.player.paint(graphics, (Game.player.worldX() >> 8) - (Game.player.rearWheel.x >> 8) + 188, 116);
+    }
+
+    public static void startGame() {
+        GameThread.state = 3;
+        GameThread.currentScreen = MainCanvas.mainMenu;
+        InputSoundCanvas.playSound(0, 1);
+    }
+
+    /**
+     * Starts the growing transition from the screen centre (88,104), remembering the screen being
+     * left.
+     */
+    public void findKeyActions(final int nextState) {
+        MainCanvas.previousState = GameThread.state;
+        GameThread.state = 4;
+        MainCanvas.nextState = nextState;
+        MainCanvas.transitionX = 88;
+        MainCanvas.transitionY = 104;
+    }
+
+    private void drawTransition(final Graphics graphics) {
+        // Only on the first frame, while still at the centre, is the previous screen painted in
+        // full as the background.
+        if (MainCanvas.transitionX == 88 && MainCanvas.transitionY == 104) {
+            GameThread.state = MainCanvas.previousState;
+            this.paint(graphics);
+            if (MainCanvas.previousState == 3) {
+                System.gc();
+            }
+        }
+        // State is switched to nextState so the nested paint draws the target screen rather than
+        // re-entering drawTransition. It is set back to 4 below while the transition is still
+        // running.
+        GameThread.state = MainCanvas.nextState;
+        if (MainCanvas.transitionX > 0) {
+            // The edges move 4 px per frame. x reaches 0 after 22 frames and y after 26, and the
+            // first step gives an 8x8 clip at (84,100).
+            MainCanvas.transitionX -= 4;
+        }
+        if (MainCanvas.transitionY > 0) {
+            MainCanvas.transitionY -= 4;
+        }
+        // the new screen grows outward from the centre
+        graphics.setClip(MainCanvas.transitionX, MainCanvas.transitionY, 88 - MainCanvas.transitionX << 1, 104 - MainCanvas.transitionY << 1);
+        this.paint(graphics);
+        if (MainCanvas.transitionX <= 0 && MainCanvas.transitionY <= 0) {
+            GameThread.state = MainCanvas.nextState;
+            MainCanvas.nextState = -1;
+            return;
+        }
+        GameThread.state = 4;
+    }
+
+    private void drawCheckerboard(final Graphics graphics) {
+        int n2 = 1;
+        int n3 = (n2 == 0) ? 1 : 0;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(9243139);
+        if (this.pulseGrowing) {
+            this.pulseSize += 2;
+            if (this.pulseSize >= 24) {
+                this.pulseGrowing = false;
+            }
+        }
+        else {
+            this.pulseSize -= 2;
+            if (this.pulseSize <= 0) {
+                this.pulseGrowing = true;
+            }
+        }
+        final int n5 = 12 - (this.pulseSize >> 1);
+        // The grid starts one 24-pixel cell before the edge and shifts by animFrame (0..23, one
+        // cell). So the pattern scrolls diagonally with no visible jump when animFrame wraps to 0.
+        for (int i = -24 - MainCanvas.animFrame; i < 208; i += 24) {
+            // Each row starts on the opposite phase to the row above, whatever the column count.
+            // If the previous row flipped back to its starting phase (an even number of cells), it
+            // is flipped once more here.
+            if (n3 == n2) {
+                n2 = (n2 == 0) ? 1 : 0;
+            }
+            n3 = n2;
+            for (int j = -24 - MainCanvas.animFrame; j < 176; j += 24) {
+                if (n2 != 0) {
+                    // One phase draws a pulseSize square and the other a (24 - pulseSize) square,
+                    // so one set grows while the other shrinks. n5 centres the pulseSize square in
+                    // its cell: pulseSize 8 gives offset 8.
+                    graphics.fillRect(j + n5, i + n5, this.pulseSize, this.pulseSize);
+                }
+                else {
+                    graphics.fillRect(j + n5, i + n5, 24 - this.pulseSize, 24 - this.pulseSize);
+                }
+                n2 = ((n2 == 0) ? 1 : 0);
+            }
+        }
+        if (MainCanvas.animFrame < 23) {
+            ++MainCanvas.animFrame;
+        }
+        else {
+            MainCanvas.animFrame = 0;
+        }
+    }
+
+    private void drawHeaderText(final Graphics graphics, final String s, final String s2) {
+        // The clip is saved because clipRect below narrows it to the ticker box, and it is
+        // restored at the end.
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        graphics.setColor(16208384);
+        graphics.fillRect(0, 0, 176, 14);
+        graphics.setColor(11216648);
+        graphics.fillRect(0, 14, 176, 2);
+        graphics.drawImage(MainCanvas.titleBarImage, 0, 0, 20);
+        MainCanvas.fontRenderer.drawString(graphics, s, 92, 1, 17);
+        final int stringWidth = MainCanvas.fontRenderer.stringWidth(s2);
+        final int n = 150;
+        final int n2 = 176 - n >> 1;
+        graphics.setColor(16356490);
+        graphics.drawRect(n2, 162, n, MainCanvas.fontRenderer.lineHeight + 3);
+        graphics.setColor(16717824);
+        graphics.fillRect(n2 + 1, 163, n - 1, MainCanvas.fontRenderer.lineHeight + 2);
+        graphics.clipRect(n2 + 1, 163, n - 1, MainCanvas.fontRenderer.lineHeight + 2);
+        // ticker text scrolls left and restarts at the right edge
+        scrollX -= 4;
+        // The text moves 4 px per frame. It restarts at the box's right edge (x 163) once its
+        // right end has passed the left edge (x 13), or when resetScroll is set.
+        if (MainCanvas.scrollX < n2 - stringWidth || MainCanvas.resetScroll) {
+            MainCanvas.scrollX = n2 + n;
+            MainCanvas.resetScroll = false;
+        }
+        MainCanvas.fontRenderer.drawString(graphics, s2, MainCanvas.scrollX, 164, 20);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void drawLevelSelect(final Graphics graphics) {
+        final int slotsInGroup = HighScores.slotsInGroup();
+        int n = 55;
+        int n2 = 40;
+        if (GameThread.state == 6) {
+            // Here the arrows are bounded by groupSize()+1, not by slotsInGroup.
+            this.drawArrows(graphics, HighScores.slotIndex, HighScores.groupSize() + 1);
+        }
+        // With 5 slots, three sit in the first row from x 37 and two in a second row from x 55 at
+        // y 99. With 4 slots the rows are 2+2 from x 55. Otherwise there is one row from x 55, in
+        // 36 px steps.
+        if (slotsInGroup == 5) {
+            n = 37;
+        }
+        for (int i = 0; i < slotsInGroup; ++i) {
+            graphics.setColor(29440);
+            graphics.fillRect(n, n2, 29, 52);
+            graphics.setColor(771072);
+            graphics.fillRect(n + 2, n2 + 2, 25, 48);
+            if (i == HighScores.slotIndex) {
+                graphics.setColor(16777215);
+                graphics.drawRect(n - 1, n2 - 1, 30, 53);
+            }
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n + 14, n2 + (52 - MainCanvas.fontRenderer.lineHeight >> 1), 17);
+            n += 36;
+            if (slotsInGroup == 5 && i == 2) {
+                n = 55;
+                n2 += 59;
+            }
+            else if (slotsInGroup == 4 && i == 1) {
+                n = 55;
+                n2 += 59;
+            }
+        }
+    }
+
+    private void drawSlots(final Graphics graphics) {
+        final int visibleGroups = HighScores.visibleGroups();
+        int n = 37;
+        int n2 = 40;
+        if (GameThread.state != 15) {
+            this.drawArrows(graphics, HighScores.groupIndex, visibleGroups);
+        }
+        for (int i = 0; i < visibleGroups; ++i) {
+            int n3;
+            // Two columns 54 px apart and rows 59 px apart. With exactly three groups the third is
+            // centred at x 64.
+            if (i < 2 || visibleGroups > 3) {
+                n3 = n + (i & 0x1) * 54;
+            }
+            else {
+                n3 = 64;
+            }
+            final int n4 = n2 + (i >> 1) * 59;
+            if (i == HighScores.groupIndex) {
+                graphics.setColor(16777215);
+                graphics.drawRect(n3 - 1, n4 - 1, 48, 53);
+            }
+            if (i > HighScores.unlockedGroups) {
+                graphics.setColor(5395026);
+                graphics.fillRect(n3, n4, 47, 52);
+            }
+            else {
+                // The palettes hold 4 entries, so an unlocked group index must stay below 4. The
+                // stripes are drawn after the base because they overlap it from x+18. Each
+                // averaged channel works like 0x40 and 0x80 giving 0x60.
+                graphics.setColor(MainCanvas.paletteMain[i]);
+                graphics.fillRect(n3 + 18, n4 + 6, 20, 44);
+                graphics.setColor(MainCanvas.paletteAlt[i]);
+                graphics.fillRect(n3 + 13, n4 + 6, 2, 26);
+                // in-between stripes use the per-channel average of the neighbouring colours
+                graphics.setColor((((byte) (MainCanvas.paletteAlt[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((byte) (MainCanvas.paletteAlt[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
+                        + (((byte) MainCanvas.paletteAlt[i] & 0xFF) + ((byte) MainCanvas.paletteBright[i] & 0xFF) >> 1));
+                graphics.fillRect(n3 + 15, n4 + 6, 2, 26);
+                graphics.setColor(MainCanvas.paletteBright[i]);
+                graphics.fillRect(n3 + 17, n4 + 6, 2, 26);
+                graphics.setColor((((byte) (MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((byte) (MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
+                        + (((byte) MainCanvas.paletteDark[i] & 0xFF) + ((byte) MainCanvas.paletteBright[i] & 0xFF) >> 1));
+                graphics.fillRect(n3 + 19, n4 + 6, 2, 26);
+                graphics.setColor(MainCanvas.paletteDark[i]);
+                graphics.fillRect(n3 + 21, n4 + 6, 2, 26);
+                graphics.setColor((((byte) (MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteMain[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((byte) (MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteMain[i] >> 8) & 0xFF) >> 1 << 8)
+                        + (((byte) MainCanvas.paletteDark[i] & 0xFF) + ((byte) MainCanvas.paletteMain[i] & 0xFF) >> 1));
+                graphics.fillRect(n3 + 23, n4 + 6, 2, 26);
+            }
+            graphics.drawImage(MainCanvas.itemImage, n3, n4, 20);
+        }
+    }
+
+    private void drawArrows(final Graphics graphics, final int n, final int n2) {
+        graphics.setColor(16777215);
+        if (n > 0) {
+            graphics.drawImage(MainCanvas.arrowLeftImage, 3, 83, 20);
+        }
+        if (n < n2 - 1) {
+            graphics.drawImage(MainCanvas.arrowRightImage, 143, 83, 20);
+        }
+    }
+
+    private void drawLevelList(final Graphics graphics) {
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        final int slotsInGroup = HighScores.slotsInGroup();
+        final int n = 155;
+        // Room for the header row, one row per slot and one spare row: (lineHeight + 1) * (slots +
+        // 2) - 1.
+        final int n2 = (MainCanvas.fontRenderer.lineHeight + 1) * (slotsInGroup + 2) - 1;
+        final int n3 = 176 - n >> 1;
+        int n4 = 208 - n2 >> 1;
+        final int n5 = MainCanvas.fontRenderer.lineHeight + 1 + 3;
+        this.drawBevelBox(graphics, n3, n4, n, n2, 16717824, true);
+        graphics.clipRect(n3, n4, n, n2);
+        graphics.setColor(16208384);
+        graphics.fillRect(n3 + 1, n4 + 1, n - 1, n5);
+        graphics.setColor(771072);
+        graphics.fillRect(n3 + 1, n4 + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[95]) + 2, n5);
+        graphics.setColor(255);
+        graphics.fillRect(n3 + n - 2 - MainCanvas.fontRenderer.stringWidth(Strings.texts[97]), n4 + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[97]) + 2, n5);
+        graphics.setColor(11216648);
+        graphics.fillRect(n3 + 1, n4 + 1 + n5, n - 1, 1);
+        n4 += 3;
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[95], n3 + 2, n4, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[97], n3 + n - 1, n4, 24);
+        int n6 = n4 + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
+        for (int i = 0; i < slotsInGroup; ++i) {
+            int n7 = -1;
+            int n8 = 0;
+            // The first row's tint is stretched 1 px up to meet the header rule, and the last
+            // row's 2 px down to reach the box bottom.
+            if (i == 0) {
+                --n7;
+                ++n8;
+            }
+            else if (i == slotsInGroup - 1) {
+                n8 += 2;
+            }
+            graphics.setColor(771072);
+            graphics.fillRect(n3 + 1, n6 + n7, MainCanvas.fontRenderer.stringWidth("3") + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + n8);
+            graphics.setColor(255);
+            graphics.fillRect(n3 + n - 2 - MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))), n6 + n7, MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))) + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + n8);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n3 + 2, n6, 20);
+            MainCanvas.fontRenderer.drawString(graphics, HighScores.nameAt(i), n3 + 22, n6, 20);
+            // Anchor 24 (TOP|RIGHT) right-aligns the score at the box's inner edge.
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(HighScores.scoreAt(i)), n + n3 - 1, n6, 24);
+            n6 += MainCanvas.fontRenderer.lineHeight + 1 + 1;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void drawScoreTable(final Graphics graphics) {
+        final Bike[] sortedPlayers = Game.sortedPlayers();
+        this.drawCheckerboard(graphics);
+        final int n = 172;
+        final int n2 = (MainCanvas.fontRenderer.lineHeight + 1) * (sortedPlayers.length + 2) + 1;
+        final int n3 = 176 - n >> 1;
+        int n4 = 208 - n2 >> 1;
+        this.drawBevelBox(graphics, n3, n4, n, n2, 16717824, true);
+        graphics.setColor(16208384);
+        graphics.fillRect(n3 + 1, n4 + 1, n - 1, MainCanvas.fontRenderer.lineHeight + 1 + 3);
+        graphics.setColor(11216648);
+        graphics.fillRect(n3 + 1, n4 + 4 + MainCanvas.fontRenderer.lineHeight + 1, n - 1, 1);
+        final int n5 = n3 + 5;
+        n4 += 3;
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[49], n5, n4, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[50], n5 + 80, n4, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[51], n5 + 126, n4, 20);
+        final int n6 = n4 + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
+        // refreshPending stays true only when no bike had bonus left in this frame.
+        this.refreshPending = true;
+        for (int i = 0; i < sortedPlayers.length; ++i) {
+            final int n7 = n6 + i * (MainCanvas.fontRenderer.lineHeight + 1 + 1);
+            MainCanvas.fontRenderer.drawString(graphics, sortedPlayers[i].title, n5, n7, 20);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(sortedPlayers[i].reserve), n5 + 131, n7, 20);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n5 + 90, n7, 20);
+            // bonus points are counted into the total one per frame
+            if (sortedPlayers[i].roundBonus > 0) {
+                // A bonus of 30 takes 30 frames to transfer. The ordering above was taken before
+                // this frame's increments.
+                final Bike bike = sortedPlayers[i];
+                --bike.roundBonus;
+                final Bike bike2 = sortedPlayers[i];
+                ++bike2.reserve;
+                this.refreshPending = false;
+            }
+        }
+    }
+
+    /**
+     * State 13 shows the message, and nextState is kept for when it is dismissed.
+     */
+    public static void showMessage(final String message, final int nextState) {
+        MainCanvas.message = message;
+        GameThread.state = 13;
+        MainCanvas.nextState = nextState;
+    }
+
+    public static void drawMessageBox(final Graphics graphics, final String s, int stringWidth) {
+        // Width 0 means almost the full screen, 174 px, and the text wraps 4 px narrower than the
+        // box.
+        if (stringWidth == 0) {
+            stringWidth = 176 - 2;
+        }
+        final String[] lines = MainCanvas.fontRenderer.wrapText(s, stringWidth - 4);
+        if (MainCanvas.scrollOffset < 0) {
+            MainCanvas.scrollOffset = 0;
+        }
+        // Visible lines are 192 / (lineHeight + 1) - 1 counted from scrollOffset; a line height of
+        // 11 gives 15.
+        int end = MainCanvas.scrollOffset + 192 / (MainCanvas.fontRenderer.lineHeight + 1) - 1;
+        // keep the scroll position from running past the last line
+        if (end > lines.length) {
+            final int n = end - lines.length;
+            end -= n;
+            // scrollOffset is static, so the corrected position carries over to the next message.
+            MainCanvas.scrollOffset -= n;
+            if (MainCanvas.scrollOffset < 0) {
+                MainCanvas.scrollOffset = 0;
+            }
+        }
+        final int n2 = (end - MainCanvas.scrollOffset) * (MainCanvas.fontRenderer.lineHeight + 1) + 3;
+        int n3 = 176 - stringWidth >> 1;
+        int n4 = 208 - n2 >> 1;
+        drawPanel(graphics, n3, n4, stringWidth, n2);
+        for (int i = MainCanvas.scrollOffset; i < end; ++i) {
+            MainCanvas.fontRenderer.drawString(graphics, lines[i], 88, n4 + 2, 17);
+            n4 += MainCanvas.fontRenderer.lineHeight + 1;
+        }
+    }
+
+    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        graphics.setColor(16208384);
+        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(11216648);
+        // The border is drawn one pixel smaller so it lies on the filled area's edge.
+        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+    }
+
+    /**
+     * The right and bottom edges fall outside the n3 by n4 area, so the box covers one extra pixel
+     * each way. b adds the top and bottom edges, and the light edges are drawn last so they win at
+     * shared corners.
+     */
+    private void drawBevelBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+        graphics.setColor(n5);
+        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(11216648);
+        if (b) {
+            graphics.fillRect(n, n2 + n4, n3 + 1, 1);
+        }
+        graphics.fillRect(n + n3, n2, 1, n4);
+        graphics.setColor(16356490);
+        if (b) {
+            graphics.fillRect(n, n2, n3 + 1, 1);
+        }
+        graphics.fillRect(n, n2, 1, n4);
+    }
+
+    public void drawSoftKey(final Graphics graphics, final String s, final boolean b, int n, final int n2) {
+        // blinking labels are hidden every other second
+        if (b && (System.currentTimeMillis() / 1000L & 0x1L) != 0x0L) {
+            return;
+        }
+        if (InputSoundCanvas.ready) {
+            // n holds Graphics anchor bits (4 LEFT, 8 RIGHT, 1 HCENTER), with TOP OR-ed in when
+            // drawing. When ready is set, the left and right positions are swapped.
+            if ((n & 0x4) != 0x0) {
+                n = 8;
+            }
+            else if ((n & 0x8) != 0x0) {
+                n = 4;
+            }
+        }
+        if ((n & 0x4) != 0x0) {
+            // A negative colour draws the label without a background.
+            if (n2 >= 0) {
+                graphics.setColor(n2);
+                graphics.fillRect(0, 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 1);
+            }
+            MainCanvas.fontRenderer.drawString(graphics, s, 1, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | n);
+        }
+        else if ((n & 0x8) != 0x0) {
+            if (n2 >= 0) {
+                graphics.setColor(n2);
+                graphics.fillRect(174 - MainCanvas.fontRenderer.stringWidth(s), 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 1);
+            }
+            MainCanvas.fontRenderer.drawString(graphics, s, 175, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | n);
+        }
+        else if ((n & 0x1) != 0x0) {
+            if (n2 >= 0) {
+                graphics.setColor(n2);
+                graphics.fillRect(176 - MainCanvas.fontRenderer.stringWidth(s) - 1 >> 1, 208 - MainCanvas.fontRenderer.lineHeight - 2, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 2);
+            }
+            MainCanvas.fontRenderer.drawString(graphics, s, 88, 208 - MainCanvas.fontRenderer.lineHeight - 1, 0x10 | n);
+        }
+    }
+
+    public static void drawSky(final Graphics graphics, final int n, final int n2) {
+        // Horizontal parallax runs at a quarter of world x, wrapped to 0..255. The two copies 256
+        // px apart cover the 176-pixel width.
+        int scroll = n >> 2 & 0xFF;
+        if (scroll >= 256) {
+            scroll -= 256;
+        }
+        final int n3 = -scroll;
+        final int n4 = n3 + 256;
+        // The horizon sits at 104 minus half the vertical offset. With n2 capped at 255 by
+        // drawGame it ranges from 104 down to -23. Below it come mountains (82 px), a sky strip
+        // (30), ground (92), then the grass fill, and each band is skipped when it is wholly off
+        // screen.
+        int n5 = 104 - (n2 >> 1);
+        if (n5 >= -20 && n5 < 208) {
+            graphics.setColor(4904703);
+            graphics.fillRect(0, 0, 176, n5);
+        }
+        if (n5 >= -82 && n5 <= 208) {
+            graphics.drawImage(MainCanvas.mountainImage, n3, n5, 20);
+            graphics.drawImage(MainCanvas.mountainImage, n4, n5, 20);
+        }
+        n5 += 82;
+        if (n5 >= -30 && n5 <= 208) {
+            graphics.setColor(4904703);
+            graphics.fillRect(0, n5, 176, 30);
+        }
+        n5 += 30;
+        if (n5 >= -92 && n5 <= 208) {
+            graphics.drawImage(MainCanvas.groundImage, n3, n5, 20);
+            graphics.drawImage(MainCanvas.groundImage, n4, n5, 20);
+        }
+        n5 += 92;
+        if (n5 >= -11 && n5 <= 208) {
+            graphics.setColor(6542947);
+            graphics.fillRect(0, n5, 176, 120);
+        }
+    }
+
+    private void drawStatusBar(final Graphics graphics) {
+        final String stringValue = String.valueOf(Game.rankChar());
+        // statusText must be non-null before the first call. Each value below is compared with its
+        // cached copy and stored.
+        if (!MainCanvas.statusText.equals(stringValue)) {
+            MainCanvas.statusText = stringValue;
+            MainCanvas.needsRedraw = true;
+        }
+        final int playerColumn = Game.columnOf(Game.player);
+        if (MainCanvas.lastStatus != playerColumn) {
+            MainCanvas.lastStatus = playerColumn;
+            MainCanvas.needsRedraw = true;
+        }
+        int i = 2;
+        while (i-- != 0) {
+            final int columnOf = Game.columnOf(Game.cpus[i]);
+            if (MainCanvas.prevStatus[i] != columnOf) {
+                MainCanvas.prevStatus[i] = columnOf;
+                MainCanvas.needsRedraw = true;
+            }
+        }
+        // Bar width is speed / 32 pixels; speed 1600 gives 50.
+        final int speed = Game.player.speed >> 5;
+        if (MainCanvas.healthWidth != speed) {
+            MainCanvas.healthWidth = speed;
+            MainCanvas.needsRedraw = true;
+        }
+        // the bar is only repainted when one of its values changed
+        if (MainCanvas.needsRedraw) {
+            MainCanvas.needsRedraw = false;
+            graphics.drawImage(MainCanvas.headerImage, 0, 0, 20);
+            MainCanvas.fontRenderer.drawString(graphics, MainCanvas.statusText, 162, 6, 20);
+            graphics.setColor(16777215);
+            graphics.fillRect(28, 7, MainCanvas.healthWidth, 8);
+            graphics.setColor(4259839);
+            int k = 2;
+            while (k-- != 0) {
+                // Column markers sit at x 78 + column * 1.5, so column 20 lands at x 108. The
+                // player's marker is drawn after the two CPU markers so it stays on top.
+                graphics.fillRect(78 + (MainCanvas.prevStatus[k] * 3 >> 1), 6, 1, 10);
+            }
+            graphics.setColor(16728128);
+            graphics.fillRect(78 + (MainCanvas.lastStatus * 3 >> 1), 6, 1, 10);
+        }
+    }
+
+    private void drawTextInput(final Graphics graphics) {
+        final int n = MainCanvas.fontRenderer.lineHeight + 3;
+        final int n2 = 208 - n >> 1;
+        graphics.setColor(0);
+        graphics.fillRect(0, n2, 176, n);
+        graphics.setColor(16777215);
+        graphics.drawRect(0, n2 - 1, 176, 0);
+        graphics.setColor(8421504);
+        graphics.drawRect(0, n2 + n, 176, 0);
+        int x = 10;
+        final char c = (char) HighScores.currentChar;
+        // The picker shows "<", the current character and ">" in cells 2*cellRadius+1 wide,
+        // starting at x 10.
+        final int n3 = MainCanvas.fontRenderer.charWidth('<') >> 1;
+        MainCanvas.fontRenderer.drawString(graphics, "<", x - n3, n2 + 2, 20);
+        x += (MainCanvas.fontRenderer.cellRadius << 1) + 1;
+        if (!this.scrolling) {
+            this.cursorX = x - (MainCanvas.fontRenderer.charWidth(c) >> 1);
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, n2 + 2, 20);
+        }
+        x += (MainCanvas.fontRenderer.cellRadius << 1) + 1;
+        MainCanvas.fontRenderer.drawString(graphics, ">", x - n3, n2 + 2, 20);
+        graphics.setColor(128);
+        // The name field is 5 cells, right-aligned. With cellRadius 4 a cell is 9 px, so the field
+        // starts at x 131 and cursor 2 sits at x 149.
+        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, n2 + 1, ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, n - 2);
+        graphics.setColor(4210943);
+        final int cursor = HighScores.cursor;
+        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), n2 + 1, (MainCanvas.fontRenderer.cellRadius << 1) + 1, n - 2);
+        int i = 5;
+        while (i-- != 0) {
+            // While the chosen character travels, its target cell and the picker centre are left
+            // empty.
+            if (this.scrolling && i == HighScores.cursor) {
+                continue;
+            }
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { HighScores.nameChars[i] }), 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + i * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), n2 + 2, 20);
+        }
+        // the chosen character slides to its place in the name
+        if (this.scrolling) {
+            // The character moves 12 px per frame.
+            this.cursorX += 12;
+            final int n4 = 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1);
+            // The slide ends on reaching the cell, or at once for a space or a character equal to
+            // the one already there. Only then is commitChar called.
+            if (this.cursorX >= n4 || c == ' ' || c == HighScores.nameChars[cursor]) {
+                this.cursorX = n4;
+                this.scrolling = false;
+                HighScores.commitChar();
+            }
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, n2 + 2, 20);
+        }
+    }
+
+    public Image readImage() {
+        try {
+            final int int1 = MainCanvas.resourceStream.readInt();
+            // Each entry is a 4-byte big-endian length followed by that many bytes of encoded
+            // image data.
+            final byte[] byte1 = new byte[int1];
+            MainCanvas.resourceStream.readFully(byte1);
+            // Advancing animFrame and repainting moves the loading banner 3 px for every image
+            // read.
+            ++MainCanvas.animFrame;
+            this.repaint();
+            return Image.createImage(byte1, 0, int1);
+        }
+        catch (Exception ex) {
+            // Any read or decode failure yields null, and the caller's image field stays null.
+            return null;
+        }
+    }
+
+    /**
+     * Reads the next length-prefixed block from wherever the shared stream currently stands, so it
+     * depends on the images having been read first. It returns null when the length cannot be
+     * read.
+     */
+    public static byte[] readBytes() {
+        byte[] array = null;
+        try {
+            MainCanvas.resourceStream.readFully(array = new byte[MainCanvas.resourceStream.readInt()]);
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+
+    /**
+     * Dispatches on the caption text. The first matching string wins, so two items sharing a text
+     * take the earlier branch.
+     */
+    public void handleAction(final Caption caption) {
+        if (caption.text.equals(Strings.texts[82])) {
+            Game.hardMode = false;
+            // With saved progress, message texts[85] appears first, and helpMenu becomes the
+            // screen shown in state 3 afterwards.
+            if (HighScores.lastSlot >= 0) {
+                showMessage(Strings.texts[85], 3);
+                (GameThread.currentScreen = MainCanvas.helpMenu).reset();
+            }
+            else {
+                HighScores.slotIndex = -1;
+                HighScores.groupIndex = 0;
+                Game.player.title = "PL 1 ";
+                HighScores.setName(Game.player.title);
+                // Normal play enables texts[93] and disables texts[94] in the pause menu; hard
+                // mode does the opposite.
+                MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
+                MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
+                this.findKeyActions(8);
+                InputSoundCanvas.playSound(8, 0);
+            }
+        }
+        else if (caption.text.equals(Strings.texts[81])) {
+            HighScores.groupIndex = HighScores.lastSlot;
+            HighScores.slotIndex = HighScores.slotCount;
+            Game.hardMode = false;
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
+            this.findKeyActions(15);
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[36])) {
+            HighScores.slotIndex = 0;
+            HighScores.groupIndex = 0;
+            Game.hardMode = true;
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[94], true);
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[93], false);
+            this.findKeyActions(5);
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[37])) {
+            // From the main menu this goes through the transition and stops sound; from elsewhere
+            // it switches state directly.
+            if (GameThread.currentScreen == MainCanvas.mainMenu) {
+                GameThread.controls.open();
+                GameThread.controls.refresh();
+                Bike.drawEnabled = true;
+                this.findKeyActions(1);
+                MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
+                MainCanvas.pauseMenu.setEnabled(Strings.texts[93], false);
+                InputSoundCanvas.stopSound(0);
+            }
+            else {
+                GameThread.state = 1;
+            }
+        }
+        else if (caption.text.equals(Strings.texts[38])) {
+            this.findKeyActions(17);
+            MainCanvas.resetScroll = true;
+            MainCanvas.scrollX = 0;
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[39])) {
+            GameThread.currentScreen = MainCanvas.soundMenu;
+        }
+        else if (caption.text.equals(Strings.texts[18])) {
+            // After the message, play returns to whatever state was showing.
+            showMessage(Strings.texts[60], GameThread.state);
+        }
+        else if (caption.text.equals(Strings.texts[40])) {
+            GameThread.currentScreen = MainCanvas.levelMenu;
+            MainCanvas.levelMenu.reset();
+        }
+        else if (caption.text.equals(Strings.texts[9])) {
+            GameThread.currentScreen = MainCanvas.mainMenu;
+        }
+        else if (caption.text.equals(Strings.texts[41])) {
+            // The sound item is swapped in both soundMenu and pauseMenu so they stay in step.
+            // buildMenus applies the same rule from soundEnabled.
+            MainCanvas.soundMenu.replaceItem(Strings.texts[41], Strings.texts[42]);
+            MainCanvas.pauseMenu.replaceItem(Strings.texts[41], Strings.texts[42]);
+            InputSoundCanvas.clearKeys();
+            InputSoundCanvas.soundEnabled = false;
+        }
+        else if (caption.text.equals(Strings.texts[42])) {
+            MainCanvas.soundMenu.replaceItem(Strings.texts[42], Strings.texts[41]);
+            MainCanvas.pauseMenu.replaceItem(Strings.texts[42], Strings.texts[41]);
+            InputSoundCanvas.soundEnabled = true;
+            if (GameThread.currentScreen == MainCanvas.soundMenu) {
+                InputSoundCanvas.playSound(0, 1);
+            }
+        }
+        else if (caption.text.equals(Strings.texts[79])) {
+            showMessage(Strings.texts[86], 3);
+            (GameThread.currentScreen = MainCanvas.modeMenu).reset();
+        }
+        else if (caption.text.equals(Strings.texts[77])) {
+            GameThread.exit();
+        }
+        else if (caption.text.equals(Strings.texts[78])) {
+            // texts[78] returns to the pause menu from confirmMenu and to the main menu from any
+            // other screen.
+            if (GameThread.currentScreen == MainCanvas.confirmMenu) {
+                GameThread.currentScreen = MainCanvas.pauseMenu;
+            }
+            else {
+                GameThread.currentScreen = MainCanvas.mainMenu;
+            }
+        }
+        else if (caption.text.equals(Strings.texts[80])) {
+            HighScores.reset();
+            Game.player.reserve = 0;
+            Game.player.title = "PL 1 ";
+            HighScores.setName(Game.player.title);
+            int i = 2;
+            while (i-- != 0) {
+                Game.cpus[i].reserve = 0;
+            }
+            // This reset is saved before the menus are rebuilt; the texts[84] reset below is not
+            // saved.
+            GameThread.saveStatus();
+            // The menus are rebuilt so their enabled items reflect the reset data.
+            this.buildMenus();
+            GameThread.currentScreen = MainCanvas.mainMenu;
+        }
+        else if (caption.text.equals(Strings.texts[84])) {
+            HighScores.reset();
+            Game.player.reserve = 0;
+            Game.player.title = "PL 1 ";
+            HighScores.setName(Game.player.title);
+            int j = 2;
+            while (j-- != 0) {
+                Game.cpus[j].reserve = 0;
+            }
+            this.buildMenus();
+            HighScores.slotIndex = -1;
+            HighScores.groupIndex = 0;
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
+            MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
+            this.findKeyActions(8);
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[96])) {
+            Game.reset();
+            GameThread.state = 15;
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[54])) {
+            // State 9 shows the countdown box, and the level passed depends on keypadMode.
+            GameThread.state = 9;
+            if (ControlMenu.keypadMode) {
+                Game.startLevel(1);
+            }
+            else {
+                Game.startLevel(3);
+            }
+        }
+        else if (caption.text.equals(Strings.texts[93])) {
+            showMessage(Strings.texts[98], 2);
+            (GameThread.currentScreen = MainCanvas.confirmMenu).reset();
+        }
+        else if (caption.text.equals(Strings.texts[94])) {
+            GameThread.state = 5;
+            InputSoundCanvas.playSound(8, 0);
+        }
+        else if (caption.text.equals(Strings.texts[53])) {
+            GameThread.state = 0;
+        }
+        else if (caption.text.equals(Strings.texts[55])) {
+            Game.unload();
+            Game.hardMode = false;
+            this.buildMenus();
+            if (ControlMenu.keypadMode) {
+                GameThread.controls.start();
+            }
+            else {
+                startGame();
+            }
+        }
+    }
+
+    private void drawSlideBanner(final Graphics graphics, final int n) {
+        if (this.slideDelay > 0) {
+            --this.slideDelay;
+            return;
+        }
+        if (this.slideDelay == 0) {
+            // -1 marks a pass in progress; a positive value counts frames until the next pass.
+            this.slideDelay = -1;
+            this.slideX = 176;
+            if (GameThread.state == 16) {
+                this.slideY = GameThread.randomBelow(104);
+            }
+            else {
+                this.slideY = GameThread.randomBelow(176);
+            }
+        }
+        --this.slideX;
+        // slideY is fixed in background coordinates and n is the camera's vertical offset, so the
+        // banner moves with the scene.
+        final int n2 = this.slideY - n;
+        if (n2 > -32 && n2 < 208) {
+            String s = null;
+            int n3 = 27;
+            int n4 = 114;
+            if (GameThread.state == 16) {
+                s = Strings.texts[105];
+            }
+            if (s != null) {
+                // In state 16 the tail is sized to the text plus 6 px, and the text replaces the
+                // icon.
+                n4 = MainCanvas.fontRenderer.stringWidth(s) + 6;
+                n3 = MainCanvas.fontRenderer.lineHeight + 1;
+            }
+            // A pass ends once the 77-pixel image and its n4-wide tail have left the screen. The
+            // next one starts 200 frames later.
+            if (this.slideX < -77 - n4) {
+                this.slideDelay = 200;
+            }
+            graphics.drawImage(MainCanvas.slideImage, this.slideX, n2, 20);
+            graphics.setColor(15690553);
+            graphics.fillRect(this.slideX + 77, n2, n4, 30);
+            if (s == null) {
+                graphics.drawImage(MainCanvas.slideIconImage, this.slideX + 77 + 2, n2 + (32 - n3 >> 1), 20);
+            }
+            else {
+                MainCanvas.fontRenderer.drawString(graphics, s, this.slideX + 77 + 2, n2 + (32 - n3 >> 1), 20);
+            }
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    private void drawWheel(final Graphics graphics, final int n, final int n2) {
+        if (this.wheelDelay > 0) {
+            --this.wheelDelay;
+            return;
+        }
+        if (this.wheelDelay == 0) {
+            this.wheelDelay = -1;
+            // 1408 / 8 = 176, the right screen edge.
+            this.wheelX = 1408;
+            // Y lies 284..313 in the same half-scale vertical coordinates as n2.
+            this.wheelY = GameThread.randomBelow(30) + 208 + 76;
+            this.wheelSpeed = 1;
+            this.lastWheelArg = n;
+        }
+        // wheelX is kept in 1/8 pixel units
+        this.wheelX -= this.wheelSpeed + (n - this.lastWheelArg << 3);
+        if (this.wheelX < -9) {
+            // Once the wheel has passed the left edge, the next one waits 100 frames.
+            this.wheelDelay = 100;
+        }
+        final int n3 = this.wheelY - n2;
+        if (n3 > -8 && n3 < 208) {
+            graphics.drawImage(MainCanvas.wheelImage, this.wheelX >> 3, n3, 20);
+        }
+        this.lastWheelArg = n;
+    }
+
+    private void drawWaves(final Graphics graphics, final int n) {
+        graphics.drawImage(MainCanvas.skyImage, 0, 0, 20);
+        // the last 30 positions form a trail of growing clips
+        System.arraycopy(this.waveXs, 1, this.waveXs, 0, 29);
+        System.arraycopy(this.waveYs, 1, this.waveYs, 0, 29);
+        this.waveX += this.waveDx;
+        this.waveY += this.waveDy;
+        if (this.waveX < 0) {
+            this.waveX = 0;
+            this.waveDx = -this.waveDx;
+        }
+        else if (this.waveX > 161) {
+            this.waveX = 161;
+            // At the far edge the speed is re-chosen from 1..8 in reverse; at 0 it simply
+            // reverses.
+            this.waveDx = -(1 + GameThread.randomBelow(8));
+        }
+        if (this.waveY < 0) {
+            this.waveY = 0;
+            this.waveDy = -this.waveDy;
+        }
+        else if (this.waveY > n) {
+            this.waveY = n;
+            this.waveDy = -(1 + GameThread.randomBelow(8));
+        }
+        this.waveXs[29] = this.waveX;
+        this.waveYs[29] = this.waveY;
+        int i = 30;
+        while (i-- != 0) {
+            // Clip size grows with age, from 0x0 for the oldest entries to 14x14 for the newest
+            // (index 29). The loop ends on index 0 with a 0x0 clip, so every caller must reset the
+            // clip before drawing anything else.
+            graphics.setClip(this.waveXs[i], this.waveYs[i], i >> 1, i >> 1);
+            graphics.drawImage(MainCanvas.hillImage, 2, 0, 20);
+        }
+    }
+
+    public boolean loadSplash() {
+        try {
+            MainCanvas.fullscreenImage = Image.createImage("/s.png");
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public void hideNotify() {
+        // Only play (state 0) is paused when the canvas is hidden. serviceRepaints makes the pause
+        // screen draw before this returns.
+        if (GameThread.state == 0) {
+            InputSoundCanvas.pauseSounds();
+            GameThread.state = 2;
+            GameThread.currentScreen = MainCanvas.pauseMenu;
+            this.repaint();
+            this.serviceRepaints();
+        }
+    }
+}
