@@ -332,9 +332,9 @@ public class Bike {
                         // Before a crash tile the ghost brakes unless a solid, landable obstacle
                         // spans the look-ahead X within 8 pixels of the front wheel's row.
                         for (int oi = obstacles.length; oi-- != 0; ) {
-                            if (!obstacles[oi].solid) continue;
-                            int ox = obstacles[oi].topY();
-                            int oox = ox + obstacles[oi].height;
+                            if (!obstacles[oi].active) continue;
+                            int ox = obstacles[oi].screenX();
+                            int oox = ox + obstacles[oi].span;
                             if (ahpx >= ox && ahpx <= oox) {
                                 if (Math.abs(obstacles[oi].centerY - ghostY) < 8 && obstacles[oi].canLand()) {
                                     overSolid = true;
@@ -350,7 +350,7 @@ public class Bike {
                 }
             } else {
                 if (rearWheel.obstacle != null) {
-                    int objTopY = frontWheel.obstacle.topY() + frontWheel.obstacle.height;
+                    int objTopY = frontWheel.obstacle.screenX() + frontWheel.obstacle.span;
                     // Brake once the front wheel is within 8 pixels of the far end of an obstacle
                     // that cannot be landed on.
                     if (!frontWheel.obstacle.canLand() && frontWheel.x >= (objTopY - 8) << 8) {

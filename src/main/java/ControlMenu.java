@@ -26,7 +26,7 @@ public class ControlMenu {
     private Menu titleMenu;
     private String message;
     private int blink;
-    private final int barHeight = MainCanvas.fontRenderer.height + 1;
+    private final int barHeight = MainCanvas.fontRenderer.lineHeight + 1;
     private int posX;
     private int posY;
     private int stepSize;
@@ -40,7 +40,7 @@ public class ControlMenu {
      * Change in posY applied after placing pieces 0..9; for example, piece 5 subtracts 16 and
      * piece 6 adds 16. Pieces 10 and above are outside the table and leave posY as it is.
      */
-    private static final byte[] riseTable = {
+    static final byte[] riseTable = {
         0, 0, -2, -4, -8, -16, 16, 8, 4, 2
     };
     /**
@@ -48,7 +48,7 @@ public class ControlMenu {
      * moves by the old offset minus the new one: going from piece 4 (7) to piece 5 (15) lowers
      * posY by 8.
      */
-    private static final byte[] pacingTable = {
+    static final byte[] pacingTable = {
         0, 0, 0, 0, 7, 15, 0, 0, -3, -1, 8, 8, 0, 0
     };
     /**
@@ -117,7 +117,7 @@ public class ControlMenu {
     public void moveUp(boolean continuous) {
         switch (state) {
           case 0:
-            currentMenu.previous();
+            currentMenu.selectPrevious();
             return;
           case 4:
             selectNearestBelow();
@@ -162,7 +162,7 @@ public class ControlMenu {
     public void moveDown(boolean continuous) {
         switch (state) {
           case 0:
-            currentMenu.next();
+            currentMenu.selectNext();
             return;
           case 4:
             selectNearestAbove();
@@ -313,7 +313,7 @@ public class ControlMenu {
     public void fire() {
         switch (state) {
           case 0:
-            handleAction(currentMenu.items[currentMenu.index]);
+            handleAction(currentMenu.items[currentMenu.selected]);
             return;
           case 1:
             // Starts a new obstacle chain at the cursor. baseX is posX * 8, so column 5 gives 40.
@@ -588,9 +588,9 @@ public class ControlMenu {
             } else {
                 drawSelected(g);
             }
-            MainCanvas.fontRenderer.drawText(g, "X " + posX, 10, 208 -
+            MainCanvas.fontRenderer.drawString(g, "X " + posX, 10, 208 -
                 barHeight + 1, 20);
-            MainCanvas.fontRenderer.drawText(g, "Y " + posY, 176 -
+            MainCanvas.fontRenderer.drawString(g, "Y " + posY, 176 -
                 (MainCanvas.fontRenderer.charWidth('0') + 1) * 5, 208 -
                 barHeight + 1, 20);
             if (piece > 9) {
@@ -672,7 +672,7 @@ public class ControlMenu {
     }
 
     private void drawLabel(Graphics g, String msg, int y) {
-        MainCanvas.fontRenderer.drawText(g, msg, 88, y, 17);
+        MainCanvas.fontRenderer.drawString(g, msg, 88, y, 17);
     }
 
     /**
@@ -880,13 +880,13 @@ public class ControlMenu {
 
     /**
      * Marks the cursor spot unplaceable when a non-obstacle cell already at posX has a
-     * Terrain.pieceX value within 32 of the current piece's at sample 0, or else at sample 7. Only
+     * Wheel.trackHeight value within 32 of the current piece's at sample 0, or else at sample 7. Only
      * the column under the cursor is checked.
      */
     private void updatePlacement() {
         placeable = true;
-        int x1 = Terrain.pieceX(piece, posY, 0);
-        int x2 = Terrain.pieceX(piece, posY, 7);
+        int x1 = Wheel.trackHeight(piece, posY, 0);
+        int x2 = Wheel.trackHeight(piece, posY, 7);
         int c = 2;
         while (true) {
             int temp = c; c = temp - 1;
@@ -896,8 +896,8 @@ public class ControlMenu {
             Cell cell = (Cell) columns[c].get(this.posX);
             if (cell != null && cell.type != 12) {
                 int y = cell.arg();
-                int a = Terrain.pieceX(cell.type, y, 0);
-                int b = Terrain.pieceX(cell.type, y, 7);
+                int a = Wheel.trackHeight(cell.type, y, 0);
+                int b = Wheel.trackHeight(cell.type, y, 7);
                 if (Math.abs(x1 - a) < 32) {
                     placeable = false;
                 } else if (Math.abs(x2 - b) < 32) {

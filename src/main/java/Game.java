@@ -86,8 +86,8 @@ public class Game
             cpus[n].setImages(cpuFrames, wheelsA, null);
         }
         
-        cpus[0].setPacing(800, 4);
-        cpus[1].setPacing(900, 5);
+        cpus[0].setFollowMode(800, 4);
+        cpus[1].setFollowMode(900, 5);
         
         Bike.loadAssets();
         GameThread.closeResource();
@@ -96,7 +96,7 @@ public class Game
     
     public static void startLevel(int levelIndex)
     {
-        MainCanvas.pauseMenu.setEntry(Strings.texts[53], true);
+        MainCanvas.pauseMenu.setEnabled(Strings.texts[53], true);
         MainCanvas.statusText = "1";
         // Level index 0 is played as level 1, but its finish marker is searched from column 50
         // onward.
@@ -250,7 +250,7 @@ public class Game
         
         int n;
         for(n = actors.length; n-- != 0;)
-            actors[n].update();
+            actors[n].commit();
         
         for(n = levelData.length; n-- != 0;)
             for(int c = 0; c < levelData[n].length; c += 2)
@@ -263,7 +263,7 @@ public class Game
                     // are cleared at the end so that update activates actors by distance.
                     if(!actors[id].active)
                     {
-                        actors[id].startX = c << 2;
+                        actors[id].baseX = c << 2;
                         actors[id].endIndex = c;
                         actors[id].active = true;
                         actors[id].span = 8;
@@ -273,7 +273,7 @@ public class Game
                         actors[id].endIndex = c;
                         // Span grows in steps of 8 because columns are even. Example: markers at
                         // 10 and 14 give 56 - 40 + 8 = 24, which render draws as three images.
-                        actors[id].span = (c << 2) - actors[id].startX + 8;
+                        actors[id].span = (c << 2) - actors[id].baseX + 8;
                     }
                 }
         
@@ -356,7 +356,7 @@ public class Game
             
             int keyCode;
             
-            if(!ControlMenu.finished)
+            if(!ControlMenu.loaded)
             {
                 if(player.bonus >= HighScores.currentScore())
                 {
@@ -409,9 +409,9 @@ public class Game
             }
             else
             {
-                MainCanvas.pauseMenu.setEntry(Strings.texts[53], false);
+                MainCanvas.pauseMenu.setEnabled(Strings.texts[53], false);
                 GameThread.currentScreen = MainCanvas.pauseMenu;
-                MainCanvas.pauseMenu.selection = 1;
+                MainCanvas.pauseMenu.selected = 1;
                 keyCode = 2;
             }
             
@@ -478,11 +478,11 @@ public class Game
         for(int n = actors.length; n-- != 0;)
             if(actors[n].active)
             {
-                int mapped = ((((actors[n].startX >> 2) - firstCol) >> 1) << 3) + actors[n].offsetX;
+                int mapped = ((((actors[n].baseX >> 2) - firstCol) >> 1) << 3) + actors[n].offsetX;
                 mapped -= (scrollX & 7);
                 mapped -= 12;
                 int fill = mapped << 1;
-                int y = actors[n].offsetY << 1;
+                int y = actors[n].centerY << 1;
                 
                 for(int width = actors[n].span; width != 0; width -= 8)
                 {
@@ -503,7 +503,7 @@ public class Game
                 // maxColumns.
                 if(level > 1 && col >= maxColumns)
                     col = 0;
-                else if(col < 0 && player.laps > 0)
+                else if(col < 0 && player.lap > 0)
                     col = maxColumns + col;
                 
                 if(col >= 0 && col < max)
@@ -619,9 +619,9 @@ public class Game
             for(int n = nActors; n-- != 0;)
             {
                 actors[n] = new Obstacle();
-                actors[n].kind = in.readByte() & 255;
-                actors[n].column = in.readByte();
-                actors[n].row = in.readByte();
+                actors[n].baseY = in.readByte() & 255;
+                actors[n].dx = in.readByte();
+                actors[n].dy = in.readByte();
             }
             
             in.close();

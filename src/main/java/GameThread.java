@@ -56,7 +56,7 @@ public class GameThread implements Runnable {
 				state = 11;
 				InputSoundCanvas.playSound(0, 1);
 			} else {
-				MainCanvas.message = Strings.text[108];
+				MainCanvas.message = Strings.texts[108];
 				state = 20;
 			}
 		}
@@ -184,7 +184,7 @@ public class GameThread implements Runnable {
 			if (InputSoundCanvas.isKeyHeld(13)) {
 				Game.player.accelerate();
 			} else if (InputSoundCanvas.isKeyHeld(10)) {
-				Game.player.leanQueued = true;
+				Game.player.jumpQueued = true;
 			} else if (!InputSoundCanvas.isKeyHeld(12) && !InputSoundCanvas.isKeyHeld(3)) {
 				if (InputSoundCanvas.isKeyHeld(11)) {
 					Game.player.flipQueued = true;
@@ -218,34 +218,34 @@ public class GameThread implements Runnable {
 				controls.moveDown(lastKey == 11);
 				lastKey = 11;
 			} else if (InputSoundCanvas.isKeyHeld(14)) {
-				controls.select();
+				controls.fire();
 				lastKey = 0;
 			} else if (InputSoundCanvas.isKeyHeld(15)) {
 				MainCanvas.needsRedraw = true;
 				InputSoundCanvas.clearKeys();
-				if (controls.page != 0) {
-					controls.back();
+				if (controls.state != 0) {
+					controls.pause();
 				}
 
 				lastKey = 0;
 			} else if (InputSoundCanvas.isKeyHeld(18)) {
-				controls.pressStar();
+				controls.prevPiece();
 				lastKey = 0;
 			} else if (InputSoundCanvas.isKeyHeld(17)) {
-				controls.pressHash();
+				controls.nextPiece();
 				lastKey = 0;
 			} else if (InputSoundCanvas.isKeyHeld(16)) {
 				MainCanvas.needsRedraw = true;
 				InputSoundCanvas.clearKeys();
-				if (controls.page != 0 && controls.page != 7) {
-					if (controls.page == 8 || controls.page == 9 || controls.page == 0) {
+				if (controls.state != 0 && controls.state != 7) {
+					if (controls.state == 8 || controls.state == 9 || controls.state == 0) {
 						lastKey = 0;
 						return;
 					}
 
 					controls.confirm();
 				} else {
-					controls.select();
+					controls.fire();
 				}
 
 				lastKey = 0;
@@ -271,7 +271,7 @@ public class GameThread implements Runnable {
 				delay = 2;
 			} else if (InputSoundCanvas.isKeyHeld(14) || InputSoundCanvas.isKeyHeld(16)) {
 				InputSoundCanvas.clearKeys();
-				view.handleAction(currentScreen.actions[currentScreen.selected]);
+				view.handleAction(currentScreen.items[currentScreen.selected]);
 			}
 			break;
 		case 5:
@@ -325,7 +325,7 @@ public class GameThread implements Runnable {
 					} else {
 						Game.resetStates();
 						state = 12;
-						MainCanvas.pauseMenu.setItem(Strings.text[94], false);
+						MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
 					}
 					break;
 				case 17:
@@ -333,7 +333,7 @@ public class GameThread implements Runnable {
 					state = 14;
 				}
 
-				MainCanvas.pauseMenu.setItem(Strings.text[37], false);
+				MainCanvas.pauseMenu.setEnabled(Strings.texts[37], false);
 			}
 			break;
 		case 6:
@@ -355,7 +355,7 @@ public class GameThread implements Runnable {
 				} else if (InputSoundCanvas.isKeyHeld(14) || InputSoundCanvas.isKeyHeld(16)) {
 					if (state == 12 && HighScores.lastSlot < 0) {
 						HighScores.lastSlot = 0;
-						MainCanvas.mainMenu.setItem(Strings.text[81], true);
+						MainCanvas.mainMenu.setEnabled(Strings.texts[81], true);
 					}
 
 					InputSoundCanvas.stopSound(8);
@@ -367,7 +367,7 @@ public class GameThread implements Runnable {
 					Game.startLevel(3);
 					Game.update();
 					Bike.drawEnabled = false;
-					view.handleAction(9);
+					view.findKeyActions(9);
 				} else if (InputSoundCanvas.isKeyHeld(15)) {
 					InputSoundCanvas.clearKeys();
 					delay = 2;
@@ -464,7 +464,7 @@ public class GameThread implements Runnable {
 						int step;
 						// Pacing 1024, 0 is set for both opponents before their first update.
 						while (--cpu >= 0) {
-							Game.cpus[cpu].setPacing(1024, 0);
+							Game.cpus[cpu].setFollowMode(1024, 0);
 						}
 
 						Game.player.updateState(Game.levelData, Game.actors);
@@ -487,7 +487,7 @@ public class GameThread implements Runnable {
 						}
 
 						Bike.drawEnabled = true;
-						view.handleAction(16);
+						view.findKeyActions(16);
 						MainCanvas.scrollX = 0;
 					} else {
 						Game.resetStates();
@@ -496,14 +496,14 @@ public class GameThread implements Runnable {
 						// The group's size is set to one less than its number of level names.
 						HighScores.groupSizes[HighScores.groupIndex] = HighScores.levelNames[HighScores.groupIndex].length - 1;
 						HighScores.lastSlot = HighScores.groupIndex;
-						MainCanvas.showMessage(Strings.text[90], 15);
+						MainCanvas.showMessage(Strings.texts[90], 15);
 					}
 				} else {
 					Game.resetStates();
 					if (HighScores.groupIndex < HighScores.groupCount - 1) {
-						MainCanvas.showMessage(Strings.text[35], 15);
+						MainCanvas.showMessage(Strings.texts[35], 15);
 					} else {
-						MainCanvas.showMessage(Strings.text[92], 15);
+						MainCanvas.showMessage(Strings.texts[92], 15);
 					}
 				}
 
@@ -570,8 +570,8 @@ public class GameThread implements Runnable {
 				Game.player.muted = false;
 				// Opponents get their race pacing only when the player leaves this state. Until
 				// then run keeps accelerating the player.
-				Game.cpus[0].setPacing(800, 4);
-				Game.cpus[1].setPacing(900, 5);
+				Game.cpus[0].setFollowMode(800, 4);
+				Game.cpus[1].setFollowMode(900, 5);
 				delay = 10;
 				MainCanvas.startGame();
 			}
@@ -597,7 +597,7 @@ public class GameThread implements Runnable {
 				MainCanvas.startGame();
 				state = 11;
 			} else {
-				MainCanvas.message = Strings.text[108];
+				MainCanvas.message = Strings.texts[108];
 				state = 20;
 			}
 			break;

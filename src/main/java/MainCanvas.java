@@ -175,7 +175,7 @@ public class MainCanvas extends InputSoundCanvas {
                 return;
             }
             case 1: {
-                GameThread.controls.paint(graphics);
+                GameThread.controls.draw(graphics);
                 return;
             }
             case 2: {
@@ -245,7 +245,7 @@ public class MainCanvas extends InputSoundCanvas {
                 this.drawCheckerboard(graphics);
                 this.drawHeaderText(graphics, Strings.texts[109], Strings.texts[47]);
                 this.drawTextInput(graphics);
-                final String stringValue = String.valueOf(Game.player.score);
+                final String stringValue = String.valueOf(Game.player.bonus);
                 final int n = MainCanvas.fontRenderer.stringWidth(stringValue) + 4;
                 graphics.setColor(16717824);
                 graphics.fillRect(176 - n >> 1, 28, n, MainCanvas.fontRenderer.lineHeight + 1 + 4);
@@ -515,7 +515,7 @@ public class MainCanvas extends InputSoundCanvas {
         int n2 = 40;
         if (GameThread.state == 6) {
             // Here the arrows are bounded by groupSize()+1, not by slotsInGroup.
-            this.drawArrows(graphics, HighScores.slotIndex, HighScores.groupSize() + 1);
+            this.drawArrows(graphics, HighScores.slotIndex, HighScores.groupSizeAt() + 1);
         }
         // With 5 slots, three sit in the first row from x 37 and two in a second row from x 55 at
         // y 99. With 4 slots the rows are 2+2 from x 55. Otherwise there is one row from x 55, in
@@ -1030,8 +1030,8 @@ public class MainCanvas extends InputSoundCanvas {
             // From the main menu this goes through the transition and stops sound; from elsewhere
             // it switches state directly.
             if (GameThread.currentScreen == MainCanvas.mainMenu) {
-                GameThread.controls.open();
-                GameThread.controls.refresh();
+                GameThread.controls.reset();
+                GameThread.controls.restore();
                 Bike.drawEnabled = true;
                 this.findKeyActions(1);
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
@@ -1129,14 +1129,14 @@ public class MainCanvas extends InputSoundCanvas {
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[96])) {
-            Game.reset();
+            Game.resetStates();
             GameThread.state = 15;
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[54])) {
             // State 9 shows the countdown box, and the level passed depends on keypadMode.
             GameThread.state = 9;
-            if (ControlMenu.keypadMode) {
+            if (ControlMenu.loaded) {
                 Game.startLevel(1);
             }
             else {
@@ -1158,8 +1158,8 @@ public class MainCanvas extends InputSoundCanvas {
             Game.unload();
             Game.hardMode = false;
             this.buildMenus();
-            if (ControlMenu.keypadMode) {
-                GameThread.controls.start();
+            if (ControlMenu.loaded) {
+                GameThread.controls.leave();
             }
             else {
                 startGame();
@@ -1296,7 +1296,7 @@ public class MainCanvas extends InputSoundCanvas {
         // Only play (state 0) is paused when the canvas is hidden. serviceRepaints makes the pause
         // screen draw before this returns.
         if (GameThread.state == 0) {
-            InputSoundCanvas.pauseSounds();
+            InputSoundCanvas.stopAll();
             GameThread.state = 2;
             GameThread.currentScreen = MainCanvas.pauseMenu;
             this.repaint();
