@@ -102,9 +102,9 @@ public abstract class GameHarness {
 	/** Presses and releases a key once the game has read it. */
 	static void tap(int code) throws Exception {
 		press(code);
-		Thread.sleep(120);
+		Thread.sleep(30);
 		release(code);
-		Thread.sleep(120);
+		Thread.sleep(100);
 	}
 
 	static void waitState(int wanted, long millis) throws Exception {
@@ -126,12 +126,16 @@ public abstract class GameHarness {
 
 	/** Moves the selection of the current menu down to the caption and selects it. */
 	static void choose(String caption) throws Exception {
+		highlight(caption);
+		tap(FIRE);
+	}
+
+	static void highlight(String caption) throws Exception {
 		for (int i = 0; i < 12 && !selected().equals(caption); i++) {
 			tap(DOWN);
 		}
 		if (!selected().equals(caption)) {
 			throw new AssertionError(caption + " not found, at " + selected());
 		}
-		tap(FIRE);
 	}
 }
