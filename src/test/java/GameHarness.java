@@ -107,12 +107,17 @@ public abstract class GameHarness {
 		Thread.sleep(100);
 	}
 
+	/** Waits for a state that holds over three polls, since a transition shows its target briefly. */
 	static void waitState(int wanted, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (state() != wanted) {
+		for (int seen = 0; seen < 3; seen = state() == wanted ? seen + 1 : 0) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("state " + state() + " instead of " + wanted);
 			}
+			Thread.sleep(20);
+		}
+		// most states ignore keys while their delay counts down
+		for (int i = 0; i < 50 && (Integer) get("GameThread", "delay") > 0; i++) {
 			Thread.sleep(20);
 		}
 	}
