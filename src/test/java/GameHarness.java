@@ -117,7 +117,7 @@ public abstract class GameHarness {
 			Thread.sleep(20);
 		}
 		// most states ignore keys while their delay counts down
-		for (int i = 0; i < 50 && (Integer) get("GameThread", "delay") > 0; i++) {
+		for (int i = 0; i < 250 && (Integer) get("GameThread", "delay") > 0; i++) {
 			Thread.sleep(20);
 		}
 	}
