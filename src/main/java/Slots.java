@@ -65,11 +65,10 @@ public class Slots {
      * Lifts the columns from..to (either order, both included) out of the list and holds them.
      */
     public void move(int from, int to) {
+        int first = Math.min(from, to);
         held.removeAllElements();
-        for (int i = Math.min(from, to); i <= Math.max(from, to); ++i) {
-            held.addElement(get(i));
-        }
-        for (int i = Math.max(from, to); i >= Math.min(from, to); --i) {
+        for (int i = Math.max(from, to); i >= first; --i) {
+            held.insertElementAt(get(i), 0);
             drop(i);
         }
     }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -342,6 +340,5 @@ public class EditorTest extends GameHarness {
 		set(editor, "posY", 136);
 		call(editor, "updatePlacement");
 		assertTrue((Boolean) get(editor, "placeable"));
-		Array.getLength(get("ControlMenu", "columns"));
 	}
 }

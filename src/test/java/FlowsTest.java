@@ -169,15 +169,20 @@ public class FlowsTest extends GameHarness {
 		waitState(3, 3000);
 	}
 
-	@Test
-	public void thePauseMenuContinuesRestartsRetiresAndQuits() throws Exception {
-		startChampionship();
+	/** From the group screen into the track's race, then pauses it. */
+	static void pauseOnTheGroupsTrack() throws Exception {
 		tap(FIRE);
 		waitState(12, 3000);
 		tap(FIRE);
 		waitState(0, 8000);
 		tap(SOFT_LEFT);
 		waitState(2, 2000);
+	}
+
+	@Test
+	public void thePauseMenuContinuesRestartsRetiresAndQuits() throws Exception {
+		startChampionship();
+		pauseOnTheGroupsTrack();
 		assertSame(get("MainCanvas", "pauseMenu"), get("GameThread", "currentScreen"));
 		choose(text(53));
 		waitState(0, 2000);
@@ -203,12 +208,7 @@ public class FlowsTest extends GameHarness {
 		choose(text(96));
 		waitState(15, 3000);
 		assertEquals(0, get(get("Game", "player"), "reserve"));
-		tap(FIRE);
-		waitState(12, 3000);
-		tap(FIRE);
-		waitState(0, 8000);
-		tap(SOFT_LEFT);
-		waitState(2, 2000);
+		pauseOnTheGroupsTrack();
 		choose(text(55));
 		waitState(3, 3000);
 		assertSame(get("MainCanvas", "mainMenu"), get("GameThread", "currentScreen"));

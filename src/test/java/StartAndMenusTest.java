@@ -20,6 +20,12 @@ public class StartAndMenusTest extends GameHarness {
 		call(get("MainCanvas", "mainMenu"), "reset");
 	}
 
+	static void assertStatusSaved() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("MM_Status", false);
+		assertEquals(1, rs.getNumRecords());
+		rs.closeRecordStore();
+	}
+
 	@Test
 	public void startReachesTheMainMenuWithContinueDisabled() throws Exception {
 		assertSame(get("MainCanvas", "mainMenu"), get("GameThread", "currentScreen"));
@@ -72,9 +78,7 @@ public class StartAndMenusTest extends GameHarness {
 		choose(text(80));
 		assertEquals((short) 0, get("HighScores", "unlockedGroups"));
 		assertSame(get("MainCanvas", "mainMenu"), get("GameThread", "currentScreen"));
-		RecordStore rs = RecordStore.openRecordStore("MM_Status", false);
-		assertEquals(1, rs.getNumRecords());
-		rs.closeRecordStore();
+		assertStatusSaved();
 	}
 
 	@Test
@@ -91,8 +95,6 @@ public class StartAndMenusTest extends GameHarness {
 			Thread.sleep(50);
 		}
 		assertNotSame("the MIDlet ended", midlet, MIDletBridge.getCurrentMIDlet());
-		RecordStore rs = RecordStore.openRecordStore("MM_Status", false);
-		assertEquals(1, rs.getNumRecords());
-		rs.closeRecordStore();
+		assertStatusSaved();
 	}
 }
