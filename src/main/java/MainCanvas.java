@@ -514,7 +514,7 @@ public class MainCanvas extends InputSoundCanvas {
         int n = 55;
         int n2 = 40;
         if (GameThread.state == 6) {
-            // Here the arrows are bounded by groupSize()+1, not by slotsInGroup.
+            // Here the arrows are bounded by groupSizeAt()+1, not by slotsInGroup.
             this.drawArrows(graphics, HighScores.slotIndex, HighScores.groupSizeAt() + 1);
         }
         // With 5 slots, three sit in the first row from x 37 and two in a second row from x 55 at
@@ -1134,7 +1134,7 @@ public class MainCanvas extends InputSoundCanvas {
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[54])) {
-            // State 9 shows the countdown box, and the level passed depends on keypadMode.
+            // State 9 shows the countdown box, and the level passed depends on ControlMenu.loaded.
             GameThread.state = 9;
             if (ControlMenu.loaded) {
                 Game.startLevel(1);

@@ -145,13 +145,17 @@ public class FlowsTest extends GameHarness {
 		tap(FIRE);
 		race();
 		Object player = get("Game", "player");
-		if ((Integer) get(player, "round") != 1) {
-			return;
-		}
+		assertEquals("the rider wins", 1, get(player, "round"));
 		tap(FIRE);
 		waitState(7, 3000);
+		tap(DOWN);
+		tap(FIRE);
+		Thread.sleep(300);
+		String name = new String((char[]) get("HighScores", "nameChars"));
+		assertNotEquals("a character was entered", get(player, "title"), name);
 		tap(SOFT_LEFT);
 		waitState(14, 3000);
+		assertEquals(name, call(type("HighScores"), "nameAt", 1));
 		assertEquals(get(player, "bonus"), call(type("HighScores"), "scoreAt", 1));
 		tap(FIRE);
 		waitState(6, 3000);

@@ -116,8 +116,8 @@ public abstract class GameHarness {
 			}
 			Thread.sleep(20);
 		}
-		// most states ignore keys while their delay counts down
-		for (int i = 0; i < 250 && (Integer) get("GameThread", "delay") > 0; i++) {
+		// most states ignore keys while their delay counts down; the race (state 0) never counts it
+		for (int i = 0; wanted != 0 && i < 250 && (Integer) get("GameThread", "delay") > 0; i++) {
 			Thread.sleep(20);
 		}
 	}
