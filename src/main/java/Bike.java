@@ -854,7 +854,7 @@ public class Bike {
             pendingBonus += 1000;
         }
         if (phase >= pedalTable.length) {
-            phase = amt - (pedalTable.length - phase);
+            phase -= pedalTable.length;
         }
     }
 
@@ -870,7 +870,7 @@ public class Bike {
             pendingBonus += 1000;
         }
         if (phase < 0) {
-            int overshoot = amt - phase; // phase is negative → overshoot > amt
+            int overshoot = -phase; // how far phase went below 0
             phase = pedalTable.length - overshoot;
         }
     }
@@ -1366,7 +1366,7 @@ public class Bike {
             }
             airTime++;
             if (rearWheel.x - airStartX > 20480) {
-                airStartX = rearWheel.x << 2;
+                airStartX = rearWheel.x;
                 pendingBonus += 500;
             }
         }

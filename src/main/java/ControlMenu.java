@@ -817,12 +817,12 @@ public class ControlMenu {
                 state = 1;
             }
         } else if (option.text.equals(Strings.texts[11])) {
-            loadProgress();
+            boolean saved = loadProgress();
             MainCanvas.needsRedraw = true;
-            openMessage(Strings.texts[113]);
+            openMessage(saved ? Strings.texts[113] : Strings.texts[108]);
         } else if (option.text.equals(Strings.texts[12])) {
-            restore();
             state = previousState;
+            restore();
         } else if (option.text.equals(Strings.texts[15])) {
             // -1 means no source column has been chosen yet.
             markX = -1;
@@ -1296,7 +1296,9 @@ public class ControlMenu {
      * Drops every obstacle that no type-12 cell refers to any more, for example after applyCell
      * removed its cells. References above each dropped index are renumbered so they stay aligned
      * with the obstacles list. Going from the highest index down means a drop only shifts indices
-     * that were already checked, so linked[] stays valid for the rest.
+     * that were already checked, so linked[] stays valid for the rest. The cells of a chain that
+     * state 9 has not committed refer to obstacleCount; they are cleared, since opening the menu
+     * from states 8 and 9 gives that chain up.
      */
     private void pruneObstacles() {
         boolean[] linked = new boolean[obstacleCount];
@@ -1309,7 +1311,11 @@ public class ControlMenu {
                 }
                 Cell tile = (Cell) columns[i].get(length);
                 if (tile != null && tile.type == 12) {
-                    linked[tile.arg()] = true;
+                    if (tile.arg() < obstacleCount) {
+                        linked[tile.arg()] = true;
+                    } else {
+                        columns[i].set(null, length);
+                    }
                 }
             }
         }
@@ -1422,8 +1428,9 @@ public class ControlMenu {
             columns[i].compact();
         }
         pruneObstacles();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("DirtRider", true);
+            rs = RecordStore.openRecordStore("DirtRider", true);
             ByteArrayOutputStream outputBuffer =
                 new ByteArrayOutputStream();
             DataOutputStream writer =
@@ -1464,6 +1471,12 @@ public class ControlMenu {
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
             return false;
         }
     }
@@ -1474,8 +1487,9 @@ public class ControlMenu {
      * the record and keeps the Obstacle default.
      */
     public boolean restore() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("DirtRider", true);
+            rs = RecordStore.openRecordStore("DirtRider", true);
             if (rs.getNumRecords() > 0) {
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream inputBuffer =
@@ -1534,6 +1548,12 @@ public class ControlMenu {
             updatePlacement();
             return true;
         } catch (Exception ex) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
             return false;
         }
     }

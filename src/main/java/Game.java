@@ -128,7 +128,7 @@ public class Game
         startTime = 0;
         countdown = 3;
         delayFrames = 6;
-        computeScale();
+        computeScale(finish[1]);
         
         // Longest row length, which render uses to wrap columns. It must be recomputed whenever
         // levelData changes.
@@ -205,15 +205,15 @@ public class Game
     
     
     /**
-     * Halves the spawn-to-finish span until it fits in 32, then stores an 8.8 fixed-point stretch
-     * factor. Example: span 100 at level 1 halves to 50, then 25 (shift 2); factor = (7 << 8) / 25
-     * = 71.
+     * Halves the span from the spawn to finishRow, the finish that startLevel found, until it fits
+     * in 32, then stores an 8.8 fixed-point stretch factor. Example: span 100 at level 1 halves to
+     * 50, then 25 (shift 2); factor = (7 << 8) / 25 = 71.
      */
-    private static void computeScale()
+    private static void computeScale(int finishRow)
     {
         scaleShift = 0;
         baseRow = findEntry(10, 0)[1];
-        int rows = (findEntry(11, 0)[1] - baseRow + 1) * level;
+        int rows = (finishRow - baseRow + 1) * level;
         
         while(rows > 32)
         {

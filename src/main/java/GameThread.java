@@ -622,11 +622,13 @@ public class GameThread implements Runnable {
 	 * Reads record 1, since record IDs start at 1. Fields must come in exactly saveStatus's order,
 	 * and arrays are read from the last index down. The loop counts come from the in-memory
 	 * arrays, so a size change misreads old records. The values read before the failure stay
-	 * applied, and the method returns false. An empty store returns true with nothing changed.
+	 * applied, the store is closed, and the method returns false. An empty store returns true with
+	 * nothing changed.
 	 */
 	public boolean loadStatus() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MM_Status", true);
+			rs = RecordStore.openRecordStore("MM_Status", true);
 			if (rs.getNumRecords() > 0) {
 				byte[] buffer = rs.getRecord(1);
 				ByteArrayInputStream input = new ByteArrayInputStream(buffer);
@@ -664,6 +666,12 @@ public class GameThread implements Runnable {
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 		}
 
 		return false;

@@ -22,8 +22,8 @@ public class InputSoundCanvas extends FullCanvas {
 		boolean available = false;
 		try {
 			Class.forName("javax.microedition.media.Manager");
-			available = true;
 			mediaPlayer = new SoundPlayer();
+			available = true;
 		} catch (Exception e) {
 		}
 		mediaAvailable = available;

@@ -183,7 +183,7 @@ public class MainCanvas extends InputSoundCanvas {
                 MainCanvas.needsRedraw = true;
                 this.drawStatusBar(graphics);
                 // The menu is centred; a menu 100 wide gives x = (176 - 100 - 9) >> 1 = 33.
-                GameThread.currentScreen.paint(graphics, 176 - MainCanvas.pauseMenu.width - 9 >> 1, 208 - MainCanvas.pauseMenu.height >> 1);
+                GameThread.currentScreen.paint(graphics, 176 - GameThread.currentScreen.width - 9 >> 1, 208 - GameThread.currentScreen.height >> 1);
                 this.drawSoftKey(graphics, Strings.texts[46], false, 8, 5902336);
                 return;
             }

@@ -76,6 +76,11 @@ public class EditorTest extends GameHarness {
 		assertEquals(1, typeAt(1));
 		assertEquals(1, typeAt(2));
 		assertEquals(3, get(editor(), "posX"));
+		menuItem(12);
+		waitEditor(7);
+		assertEquals("loading with nothing saved shows the help", text(31), get(editor(), "message"));
+		tap(FIRE);
+		waitEditor(1);
 	}
 
 	@Test
@@ -171,9 +176,19 @@ public class EditorTest extends GameHarness {
 	@Test
 	public void f_savingAndLoadingKeepTheTrack() throws Exception {
 		Object editor = editor();
+		for (int i = 0; i < 9 && (Integer) get(editor, "posX") < 6; i++) {
+			tap(RIGHT);
+		}
+		assertEquals(0, typeAt(6));
+		piece(12);
+		tap(FIRE);
+		waitEditor(8);
+		tap(RIGHT);
+		assertEquals(12, typeAt(6));
 		menuItem(11);
 		waitEditor(7);
 		assertEquals(text(113), get(editor, "message"));
+		assertEquals("the platform left in the making is dropped", 0, typeAt(6));
 		tap(FIRE);
 		waitEditor(0);
 		menuItem(17);
@@ -186,7 +201,15 @@ public class EditorTest extends GameHarness {
 		assertEquals(1, get(editor, "obstacleCount"));
 		RecordStore rs = RecordStore.openRecordStore("DirtRider", false);
 		assertEquals(1, rs.getNumRecords());
+		rs.deleteRecord(1);
+		rs.addRecord(new byte[] { 2 }, 0, 1);
 		rs.closeRecordStore();
+		menuItem(11);
+		waitEditor(7);
+		assertEquals("record 1 is gone, so writing it fails", text(108), get(editor, "message"));
+		tap(FIRE);
+		waitEditor(0);
+		RecordStore.deleteRecordStore("DirtRider");
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,6 +114,11 @@ public class ProgressRulesTest extends GameHarness {
 		assertEquals(9, get(cpus[1], "reserve"));
 		assertEquals(false, get("InputSoundCanvas", "soundEnabled"));
 		set("InputSoundCanvas", "soundEnabled", true);
+		RecordStore rs = RecordStore.openRecordStore("MM_Status", false);
+		rs.setRecord(1, new byte[] { 1 }, 0, 1);
+		rs.closeRecordStore();
+		assertFalse("a short record", (Boolean) call(get(midlet, "engine"), "loadStatus"));
+		RecordStore.deleteRecordStore("MM_Status");
 	}
 
 	@Test
