@@ -54,19 +54,19 @@ public class Game
             byte data[] = MainCanvas.readBytes();
             
             playerFrames[n] = Image.createImage(data, 0, data.length);
-            playerFrames[n + 3] = PngCodec.loadImage(data);
-            playerFrames[n + 6] = PngCodec.loadImageTwice(data);
-            playerFrames[n + 9] = PngCodec.loadImageReversed(data);
+            playerFrames[n + 3] = PngCodec.loadRotatedLeft(data);
+            playerFrames[n + 6] = PngCodec.loadUpsideDown(data);
+            playerFrames[n + 9] = PngCodec.loadRotatedRight(data);
             
             // recolour the same image data for the CPU riders
-            PngCodec.writeSample(data, 3, 12809472);
-            PngCodec.writeSample(data, 4, 15514368);
-            PngCodec.writeSample(data, 5, 16770816);
+            PngCodec.setPaletteColor(data, 3, 12809472);
+            PngCodec.setPaletteColor(data, 4, 15514368);
+            PngCodec.setPaletteColor(data, 5, 16770816);
             
             cpuFrames[n] = Image.createImage(data, 0, data.length);
-            cpuFrames[n + 3] = PngCodec.loadImage(data);
-            cpuFrames[n + 6] = PngCodec.loadImageTwice(data);
-            cpuFrames[n + 9] = PngCodec.loadImageReversed(data);
+            cpuFrames[n + 3] = PngCodec.loadRotatedLeft(data);
+            cpuFrames[n + 6] = PngCodec.loadUpsideDown(data);
+            cpuFrames[n + 9] = PngCodec.loadRotatedRight(data);
         }
         
         for(int n = 0; n < wheelsA.length; n++)

@@ -8,27 +8,27 @@ private static long[] crcTable = new long[256];
 private static boolean crcTableReady = false;
 private static int adlerModulus = 65521;
 
-public static Image loadImage(byte[] image) {
-	byte[] decoded = decodeToPng(image);
-	return Image.createImage(decoded, 0, decoded.length);
+public static Image loadRotatedLeft(byte[] image) {
+	byte[] rotated = rotateLeft(image);
+	return Image.createImage(rotated, 0, rotated.length);
 }
 
-public static Image loadImageReversed(byte[] image) {
-	byte[] decoded = decodeToPngReversed(image);
-	return Image.createImage(decoded, 0, decoded.length);
+public static Image loadRotatedRight(byte[] image) {
+	byte[] rotated = rotateRight(image);
+	return Image.createImage(rotated, 0, rotated.length);
 }
 
 /**
  * The first pass swaps width and height and the second pass swaps them back, so the result keeps
  * the input's dimensions.
  */
-public static Image loadImageTwice(byte[] image) {
-	byte[] decoded = decodeToPngReversed(image);
-	byte[] decoded2 = decodeToPngReversed(decoded);
-	return Image.createImage(decoded2, 0, decoded2.length);
+public static Image loadUpsideDown(byte[] image) {
+	byte[] quarter = rotateRight(image);
+	byte[] half = rotateRight(quarter);
+	return Image.createImage(half, 0, half.length);
 }
 
-private static void unscrambleInPlace(byte[] image) {
+private static void rotateSquareRight(byte[] image) {
 	int w, h;
 
 	// parse header
@@ -81,7 +81,6 @@ private static void unscrambleInPlace(byte[] image) {
 	image[f+i+1] = (byte) (adler32 >> 16);
 	image[f+i+2] = (byte) (adler32 >> 8);
 	image[f+i+3] = (byte) adler32;
-	f = f+i-i;
 	f = f-7-4; // f-11 = chunk type start
 	// The CRC covers the 4 type bytes plus all chunk data: 7 headers, i payload bytes and 4 Adler
 	// bytes.
@@ -93,7 +92,7 @@ private static void unscrambleInPlace(byte[] image) {
 	image[f+3] = (byte) crc32;
 }
 
-private static void scrambleInPlace(byte[] image) {
+private static void rotateSquareLeft(byte[] image) {
 	int w, h;
 
 	// parse header
@@ -137,7 +136,6 @@ private static void scrambleInPlace(byte[] image) {
 	image[f+i+1] = (byte) (adler32 >> 16);
 	image[f+i+2] = (byte) (adler32 >> 8);
 	image[f+i+3] = (byte) adler32;
-	f = f+i-i;
 	f = f-7-4; // f-11 = chunk type start
 	long crc32 = crc32(image, f, 11+i+4);
 	f += 11+i+4;
@@ -147,7 +145,7 @@ private static void scrambleInPlace(byte[] image) {
 	image[f+3] = (byte) crc32;
 }
 
-private static byte[] decodeToPng(byte[] image) {
+private static byte[] rotateLeft(byte[] image) {
 	int w, h;
 
 	// parse header
@@ -159,12 +157,12 @@ private static byte[] decodeToPng(byte[] image) {
 	i += 4;
 	h = ((image[i+0] & 0xff) << 24) | ((image[i+1] & 0xff) << 16) | ((image[i+2] & 0xff) << 8) | (image[i+3] & 0xff) ;
 
-	// for squares, just scramble a copy in-place and return
+	// for squares, just rotate a copy in-place and return
 	if(w == h) {
-		byte[] scrambled = new byte[image.length];
-		System.arraycopy(image, 0, scrambled, 0, scrambled.length);
-		scrambleInPlace(scrambled);
-		return scrambled;
+		byte[] copy = new byte[image.length];
+		System.arraycopy(image, 0, copy, 0, copy.length);
+		rotateSquareLeft(copy);
+		return copy;
 	}
 
 	// for rectangles, rebuild with swapped dimensions
@@ -253,7 +251,6 @@ private static byte[] decodeToPng(byte[] image) {
 	decoded[j+idatLen+1] = (byte) (adler32 >> 16);
 	decoded[j+idatLen+2] = (byte) (adler32 >> 8);
 	decoded[j+idatLen+3] = (byte) adler32;
-	j = j+idatLen-idatLen;
 	j = j-7-4; // j-11 = data chunk type start
 	crc32 = crc32(decoded, j, 11+idatLen+4);
 	j += 11+idatLen+4;
@@ -270,7 +267,7 @@ private static byte[] decodeToPng(byte[] image) {
 	return decoded;
 }
 
-private static byte[] decodeToPngReversed(byte[] image) {
+private static byte[] rotateRight(byte[] image) {
 	int w, h;
 
 	// parse header
@@ -282,12 +279,12 @@ private static byte[] decodeToPngReversed(byte[] image) {
 	i += 4;
 	h = ((image[i+0] & 0xff) << 24) | ((image[i+1] & 0xff) << 16) | ((image[i+2] & 0xff) << 8) | (image[i+3] & 0xff) ;
 
-	// for squares, just unscramble a copy in-place and return
+	// for squares, just rotate a copy in-place and return
 	if(w == h) {
-		byte[] scrambled = new byte[image.length];
-		System.arraycopy(image, 0, scrambled, 0, scrambled.length);
-		unscrambleInPlace(scrambled);
-		return scrambled;
+		byte[] copy = new byte[image.length];
+		System.arraycopy(image, 0, copy, 0, copy.length);
+		rotateSquareRight(copy);
+		return copy;
 	}
 
 	// for rectangles, rebuild with swapped dimensions
@@ -366,7 +363,6 @@ private static byte[] decodeToPngReversed(byte[] image) {
 	decoded[j+idatLen+1] = (byte) (adler32 >> 16);
 	decoded[j+idatLen+2] = (byte) (adler32 >> 8);
 	decoded[j+idatLen+3] = (byte) adler32;
-	j = j+idatLen-idatLen;
 	j = j-7-4; // j-11 = data chunk type start
 	crc32 = crc32(decoded, j, 11+idatLen+4);
 	j += 11+idatLen+4;
@@ -383,9 +379,9 @@ private static byte[] decodeToPngReversed(byte[] image) {
 }
 
 /**
- * sample is a palette index of 3-byte RGB entries, and the top byte of color is ignored.
+ * index is a palette index of 3-byte RGB entries, and the top byte of color is ignored.
  */
-public static void writeSample(byte[] image, int sample, int color) {
+public static void setPaletteColor(byte[] image, int index, int color) {
 	// find palette
 	int i = findChunk(image, 0x504c5445); // PLTE
 	int j = findChunkLength(image, 0x504c5445); // PLTE
@@ -393,9 +389,9 @@ public static void writeSample(byte[] image, int sample, int color) {
 	byte g = (byte) (color >> 8);
 	byte b = (byte) (color);
 	i += 8;
-	image[i+sample*3] = r;
-	image[i+sample*3+1] = g;
-	image[i+sample*3+2] = b;
+	image[i+index*3] = r;
+	image[i+index*3+1] = g;
+	image[i+index*3+2] = b;
 	// recompute the chunk crc
 	i -= 4;
 	long crc32 = crc32(image, i, 4+j);
