@@ -44,18 +44,18 @@ public class ControlMenu {
         0, 0, -2, -4, -8, -16, 16, 8, 4, 2
     };
     /**
-     * Offset of each piece 0..13, kept in pacing. When pieces are cycled after a placement, posY
+     * Offset of each piece 0..13, kept in placedOffset. When pieces are cycled after a placement, posY
      * moves by the old offset minus the new one: going from piece 4 (7) to piece 5 (15) lowers
      * posY by 8.
      */
-    static final byte[] pacingTable = {
+    static final byte[] pieceOffsets = {
         0, 0, 0, 0, 7, 15, 0, 0, -3, -1, 8, 8, 0, 0
     };
     /**
      * 99 means there is no offset to swap. Every manual cursor move sets it, so cycling pieces
      * afterwards leaves posY alone.
      */
-    private byte pacing;
+    private byte placedOffset;
     private static final String[] pieceLabels = {
         Strings.texts[4], Strings.texts[5], Strings.texts[6],
         Strings.texts[7], Strings.texts[8]
@@ -71,7 +71,7 @@ public class ControlMenu {
     }
 
     /**
-     * posY 128 is the middle of the 0..255 range, and pacing 99 means there is no offset to swap.
+     * posY 128 is the middle of the 0..255 range, and placedOffset 99 means there is no offset to swap.
      */
     public void reset() {
         System.gc();
@@ -79,8 +79,7 @@ public class ControlMenu {
         obstacles = new Slots(10);
         int length = columns.length;
         while (true) {
-            int temp = length; length = temp - 1;
-            if (! (temp != 0)) {
+            if (length-- == 0) {
                 break;
             }
             columns[length] = new Slots(10);
@@ -99,7 +98,7 @@ public class ControlMenu {
         obstacleCount = 0;
         selected = 0;
         pending = new Obstacle();
-        pacing = 99;
+        placedOffset = 99;
         placeable = true;
     }
 
@@ -155,7 +154,7 @@ public class ControlMenu {
         if (posY < 0) {
             posY = 0;
         }
-        pacing = 99;
+        placedOffset = 99;
         updatePlacement();
     }
 
@@ -200,7 +199,7 @@ public class ControlMenu {
         if (posY > 255) {
             posY = 255;
         }
-        pacing = 99;
+        placedOffset = 99;
         updatePlacement();
     }
 
@@ -220,9 +219,9 @@ public class ControlMenu {
                 --posX;
             }
             for (int i = 0; i < 2; ++i) {
-                Cell temp = (Cell) columns[i].get(posX);
-                if (temp != null && temp.type == 12 &&
-                    temp.arg() == obstacleCount) {
+                Cell cell = (Cell) columns[i].get(posX);
+                if (cell != null && cell.type == 12 &&
+                    cell.arg() == obstacleCount) {
                     columns[i].set(null, posX);
                     return;
                 }
@@ -249,7 +248,7 @@ public class ControlMenu {
         if (posX < 0) {
             posX = 0;
         }
-        pacing = 99;
+        placedOffset = 99;
         updatePlacement();
     }
 
@@ -269,9 +268,7 @@ public class ControlMenu {
             if (pending.count < 10) {
                 int i = 2;
                 while (true) {
-                    int temp = i;
-                    --i;
-                    if (temp == 0) {
+                    if (i-- == 0) {
                         return;
                     }
                     if (columns[i].get(posX) == null) {
@@ -306,7 +303,7 @@ public class ControlMenu {
         if (posX > 300) {
             posX = 300;
         }
-        pacing = 99;
+        placedOffset = 99;
         updatePlacement();
     }
 
@@ -372,8 +369,8 @@ public class ControlMenu {
                         posY = 255;
                     }
                 }
-                if (piece < pacingTable.length) {
-                    pacing = pacingTable[piece];
+                if (piece < pieceOffsets.length) {
+                    placedOffset = pieceOffsets[piece];
                 }
                 updatePlacement();
             }
@@ -407,9 +404,7 @@ public class ControlMenu {
             pending.baseY = posY;
             int c = 2;
             while (true) {
-                int temp = c;
-                --c;
-                if (temp == 0) {
+                if (c-- == 0) {
                     break;
                 }
                 if (columns[c].get(posX) == null) {
@@ -445,9 +440,7 @@ public class ControlMenu {
     private void placeCell(int x, int y, int type) {
         int c = 2;
         while (true) {
-            int temp = c;
-            --c;
-            if (temp == 0) {
+            if (c-- == 0) {
                 return;
             }
             Cell t = (Cell) columns[c].get(x);
@@ -479,8 +472,7 @@ public class ControlMenu {
         }
         int count = 2;
         while (true) {
-            int temp = count; count = temp - 1;
-            if (temp == 0) {
+            if (count-- == 0) {
                 state = 6;
                 break;
             }
@@ -501,13 +493,12 @@ public class ControlMenu {
                 return;
             }
         }
-        int temp = 2;
+        int c = 2;
         while (true) {
-            int t = temp; --temp;
-            if (t == 0) {
+            if (c-- == 0) {
                 break;
             }
-            columns[temp].shift(this.posX);
+            columns[c].shift(this.posX);
         }
     }
 
@@ -529,9 +520,7 @@ public class ControlMenu {
         }
         int c = 2;
         while (true) {
-            int temp = c;
-            --c;
-            if (temp == 0) {
+            if (c-- == 0) {
                 break;
             }
             columns[c].replace(null, this.posX);
@@ -558,9 +547,9 @@ public class ControlMenu {
      */
     private boolean isBlocked() {
         for (int i = 2; i-- != 0;) {
-            Cell temp = (Cell) columns[i].get(this.posX);
-            if (temp != null && temp.type >= 14 && temp.type != 16 &&
-                temp.type != 29) {
+            Cell cell = (Cell) columns[i].get(this.posX);
+            if (cell != null && cell.type >= 14 && cell.type != 16 &&
+                cell.type != 29) {
                 return true;
             }
         }
@@ -699,15 +688,15 @@ public class ControlMenu {
                     if (col >= columns[c].size()) {
                         break;
                     }
-                    Cell temp = (Cell) columns[c].get(col);
-                    if (temp != null) {
+                    Cell cell = (Cell) columns[c].get(col);
+                    if (cell != null) {
                         int y = 0;
-                        if (temp.type != 12) {
-                            y = temp.arg();
+                        if (cell.type != 12) {
+                            y = cell.arg();
                         } else {
-                            y = ((Obstacle) obstacles.get(temp.arg())).baseY;
+                            y = ((Obstacle) obstacles.get(cell.arg())).baseY;
                         }
-                        g.drawImage(Game.images[temp.type], x, (y - posY << 1) +
+                        g.drawImage(Game.images[cell.type], x, (y - posY << 1) +
                             96, 20);
                     }
                 }
@@ -760,7 +749,7 @@ public class ControlMenu {
         } else if (blink < -9) {
             blink = 10;
         }
-        if (batch && (canPlace(9, 56, 2) == false || placeable == false)) {
+        if (batch && (!canPlace(9, 56, 2) || !placeable)) {
             g.setColor(16717824);
             g.drawLine(x, y - 96, x + 96, y + 16);
             g.drawLine(x, y + 16, x + 96, y - 96);
@@ -779,7 +768,7 @@ public class ControlMenu {
             } else if (blink < -9) {
                 blink = 10;
             }
-            if (canPlace(1, 0, 1) == false || placeable == false) {
+            if (!canPlace(1, 0, 1) || !placeable) {
                 g.setColor(16717824);
                 g.drawLine(x, y, x + 16,
                     y + i.getHeight());
@@ -809,7 +798,7 @@ public class ControlMenu {
         } else if (option.text.equals(Strings.texts[13])) {
             state = 3;
         } else if (option.text.equals(Strings.texts[10])) {
-            if (saveProgress()) {
+            if (compileLevel()) {
                 Game.hardMode = true;
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[37], true);
                 Game.startLevel(1);
@@ -817,7 +806,7 @@ public class ControlMenu {
                 state = 1;
             }
         } else if (option.text.equals(Strings.texts[11])) {
-            boolean saved = loadProgress();
+            boolean saved = saveTrack();
             MainCanvas.needsRedraw = true;
             openMessage(saved ? Strings.texts[113] : Strings.texts[108]);
         } else if (option.text.equals(Strings.texts[12])) {
@@ -864,14 +853,14 @@ public class ControlMenu {
             return false;
         }
         for (int k = dx; k-- != 0;) {
-            int n = 0;
+            int freeLayers = 0;
             for (int c = 2; c-- != 0;) {
-                Cell temp = (Cell) columns[c].get(posX + k);
-                if (temp == null) {
-                    ++n;
+                Cell cell = (Cell) columns[c].get(posX + k);
+                if (cell == null) {
+                    ++freeLayers;
                 }
             }
-            if (n < spacing) {
+            if (freeLayers < spacing) {
                 return false;
             }
         }
@@ -885,22 +874,21 @@ public class ControlMenu {
      */
     private void updatePlacement() {
         placeable = true;
-        int x1 = Wheel.trackHeight(piece, posY, 0);
-        int x2 = Wheel.trackHeight(piece, posY, 7);
+        int newStart = Wheel.trackHeight(piece, posY, 0);
+        int newEnd = Wheel.trackHeight(piece, posY, 7);
         int c = 2;
         while (true) {
-            int temp = c; c = temp - 1;
-            if (temp == 0) {
+            if (c-- == 0) {
                 break;
             }
             Cell cell = (Cell) columns[c].get(this.posX);
             if (cell != null && cell.type != 12) {
                 int y = cell.arg();
-                int a = Wheel.trackHeight(cell.type, y, 0);
-                int b = Wheel.trackHeight(cell.type, y, 7);
-                if (Math.abs(x1 - a) < 32) {
+                int oldStart = Wheel.trackHeight(cell.type, y, 0);
+                int oldEnd = Wheel.trackHeight(cell.type, y, 7);
+                if (Math.abs(newStart - oldStart) < 32) {
                     placeable = false;
-                } else if (Math.abs(x2 - b) < 32) {
+                } else if (Math.abs(newEnd - oldEnd) < 32) {
                     placeable = false;
                 }
             }
@@ -911,8 +899,8 @@ public class ControlMenu {
      * Frames the whole composite from whichever part is selected. It returns false for other
      * types, so the caller frames just the single cell.
      */
-    private boolean drawPiece(Graphics g, int ptr) {
-        switch (ptr) {
+    private boolean drawPiece(Graphics g, int type) {
+        switch (type) {
           case 26:
             drawCursor(g, 80, 96, false);
             return true;
@@ -972,12 +960,12 @@ public class ControlMenu {
      * removed here without touching obstacles; pruneObstacles drops the orphaned entry later.
      */
     private void applyCell(int c) {
-        Cell temp = (Cell) columns[c].get(this.posX);
-        if (temp == null) {
+        Cell cell = (Cell) columns[c].get(this.posX);
+        if (cell == null) {
             return;
         }
-        int y = temp.arg();
-        switch (temp.type & 0xff) {
+        int y = cell.arg();
+        switch (cell.type & 0xff) {
           case 26:
             placeTrack(posX - 1, y);
             return;
@@ -1053,9 +1041,7 @@ public class ControlMenu {
     private void clearCell(int x , int y , int type) {
         int c = 2;
         while (true) {
-            int temp = c;
-            --c;
-            if (temp == 0) {
+            if (c-- == 0) {
                 break;
             }
             Cell tile = (Cell) columns[c].get(x);
@@ -1071,20 +1057,20 @@ public class ControlMenu {
      * type, or 0 for an empty slot.
      */
     private int drawCellAt(Graphics g, int c) {
-        Cell temp = null;
+        Cell cell = null;
         if (posX < columns[c].size()) {
-            temp = (Cell) columns[c].get(posX);
+            cell = (Cell) columns[c].get(posX);
         }
-        if (temp != null) {
-            Image i = Game.images[temp.type & 0xff];
+        if (cell != null) {
+            Image i = Game.images[cell.type & 0xff];
             int x = 88;
             int y = 96;
-            if (temp.type != 12) {
-                posY = temp.arg();
+            if (cell.type != 12) {
+                posY = cell.arg();
             } else {
-                posY = ((Obstacle) obstacles.get(temp.arg())).baseY;
+                posY = ((Obstacle) obstacles.get(cell.arg())).baseY;
             }
-            if (drawPiece(g, temp.type) == false) {
+            if (!drawPiece(g, cell.type)) {
                 if (--blink > 0) {
                     g.setColor(255);
                     g.drawRect(x, y, 16, i.getHeight());
@@ -1092,7 +1078,7 @@ public class ControlMenu {
                     blink = 10;
                 }
             }
-            return temp.type & 0xff;
+            return cell.type & 0xff;
         }
         if (--blink > 0) {
             g.setColor(255);
@@ -1112,21 +1098,19 @@ public class ControlMenu {
         int delta = 1000;
         int i = columns.length;
         while (true) {
-            int temp = i;
-            i = temp - 1;
-            if (temp == 0) {
+            if (i-- == 0) {
                 break;
             }
             if (i == selected) {
                 continue;
             }
-            Cell temp3 = (Cell) columns[i].get(posX);
-            if (temp3 != null) {
+            Cell cell = (Cell) columns[i].get(posX);
+            if (cell != null) {
                 int y = 0;
-                if (temp3.type != 12) {
-                    y = temp3.arg();
+                if (cell.type != 12) {
+                    y = cell.arg();
                 } else {
-                    y = ((Obstacle) obstacles.get(temp3.arg())).baseY;
+                    y = ((Obstacle) obstacles.get(cell.arg())).baseY;
                 }
                 if (y > posY && y - posY < delta) {
                     delta = y - posY;
@@ -1145,21 +1129,19 @@ public class ControlMenu {
         int delta = 1000;
         int i = columns.length;
         while (true) {
-            int temp = i;
-            i = temp - 1;
-            if (temp == 0) {
+            if (i-- == 0) {
                 break;
             }
             if (i == selected) {
                 continue;
             }
-            Cell temp2 = (Cell) columns[i].get(posX);
-            if (temp2 != null) {
+            Cell cell = (Cell) columns[i].get(posX);
+            if (cell != null) {
                 int y = 0;
-                if (temp2.type != 12) {
-                    y = temp2.arg();
+                if (cell.type != 12) {
+                    y = cell.arg();
                 } else {
-                    y = ((Obstacle) obstacles.get(temp2.arg())).baseY;
+                    y = ((Obstacle) obstacles.get(cell.arg())).baseY;
                 }
                 if (y <= posY && posY - y <= delta) {
                     delta = posY - y;
@@ -1179,9 +1161,7 @@ public class ControlMenu {
         int delta = 1000;
         int i = columns.length;
         while (true) {
-            int temp = i;
-            i = temp - 1;
-            if (temp != 0) {
+            if (i-- != 0) {
                 Cell tile = (Cell) columns[i].get(posX);
                 if (tile != null) {
                     int y = 0;
@@ -1223,7 +1203,7 @@ public class ControlMenu {
     }
 
     /**
-     * Cycles pieces 1..14, only while placing. After a placement (pacing not 99), posY is shifted
+     * Cycles pieces 1..14, only while placing. After a placement (placedOffset not 99), posY is shifted
      * so the new piece's offset replaces the old one.
      */
     public void nextPiece() {
@@ -1234,9 +1214,9 @@ public class ControlMenu {
         if (piece > maxPiece) {
             piece = 1;
         }
-        if (piece < pacingTable.length && pacing != 99) {
-            posY += pacing - pacingTable[piece];
-            pacing = pacingTable[piece];
+        if (piece < pieceOffsets.length && placedOffset != 99) {
+            posY += placedOffset - pieceOffsets[piece];
+            placedOffset = pieceOffsets[piece];
             if (posY < 0) {
                 posY = 0;
             } else if (posY > 255) {
@@ -1254,9 +1234,9 @@ public class ControlMenu {
         if (piece < 1) {
             piece = maxPiece;
         }
-        if (piece < pacingTable.length && pacing != 99) {
-            posY += pacing - pacingTable[piece];
-            pacing = pacingTable[piece];
+        if (piece < pieceOffsets.length && placedOffset != 99) {
+            posY += placedOffset - pieceOffsets[piece];
+            placedOffset = pieceOffsets[piece];
             if (posY < 0) {
                 posY = 0;
             } else if (posY > 255) {
@@ -1273,14 +1253,12 @@ public class ControlMenu {
     private int[] findCell(int type) {
         int c = 2;
         while (true) {
-            int temp = c; --c;
-            if (temp == 0) {
+            if (c-- == 0) {
                 break;
             }
             int length = columns[c].size();
             while (true) {
-                int t = length; --length;
-                if (t == 0) {
+                if (length-- == 0) {
                     break;
                 }
                 Cell cell = (Cell) columns[c].get(length);
@@ -1305,8 +1283,7 @@ public class ControlMenu {
         for (int i = 2; i-- != 0;) {
             int length = columns[i].size();
             while (true) {
-                int temp = length; length = temp - 1;
-                if (temp == 0) {
+                if (length-- == 0) {
                     break;
                 }
                 Cell tile = (Cell) columns[i].get(length);
@@ -1320,7 +1297,7 @@ public class ControlMenu {
             }
         }
         for (int i = linked.length; --i >= 0;) {
-            if (linked[i] == false) {
+            if (!linked[i]) {
                 --obstacleCount;
                 obstacles.drop(i);
                 for (int c = 2; --c >= 0;) {
@@ -1361,7 +1338,7 @@ public class ControlMenu {
      * and a type-11 cell, with the type-11 cell at or to the right of the type-10 one. Otherwise
      * it opens a message, leaves everything unchanged and returns false.
      */
-    private boolean saveProgress() {
+    private boolean compileLevel() {
         MainCanvas.needsRedraw = true;
         int[] playerPos = findCell(10);
         if (playerPos == null) {
@@ -1403,9 +1380,7 @@ public class ControlMenu {
         Game.actors = new Obstacle[obstacleCount];
         i = obstacleCount;
         while (true) {
-            int temp = i;
-            i = temp - 1;
-            if (temp == 0) {
+            if (i-- == 0) {
                 break;
             }
             Game.actors[i] = ((Obstacle) obstacles.get(i));
@@ -1415,14 +1390,14 @@ public class ControlMenu {
     }
 
     /**
-     * Despite the name, this writes the editor contents to the record store. The layout is a
+     * Writes the editor contents to the record store. The layout is a
      * version byte (2), then for layer 1 and then layer 0 a short column count followed by one
      * type/param byte pair per column (0,0 for an empty slot), then an obstacle count byte, then
      * baseY, dx and dy for each obstacle from the highest index down. restore() reads in exactly
      * this order, so the two must change together. Layers are compacted and unreferenced obstacles
      * pruned first, so the saved indices stay dense.
      */
-    private boolean loadProgress() {
+    private boolean saveTrack() {
         int i = columns.length;
         while (--i >= 0) {
             columns[i].compact();
@@ -1482,7 +1457,7 @@ public class ControlMenu {
     }
 
     /**
-     * Reads the record written by loadProgress, field for field in the same order. A type byte of
+     * Reads the record written by saveTrack, field for field in the same order. A type byte of
      * 0 marks an empty slot, so type 0 can never be stored as a real cell. baseX is not part of
      * the record and keeps the Obstacle default.
      */

@@ -32,13 +32,13 @@ public class Wheel {
 
     /**
      * Surface row of a tile at sub-pixel 0..7. Pieces 1..13 are the editor's pieces, offset by
-     * their pacing and rising by their rise over the 8 pixels; the loop parts are flat at param,
+     * their offset and rising by their rise over the 8 pixels; the loop parts are flat at param,
      * but the two lower sides of the loop (15 and 20) stand 3 rows above the ground they carry.
      */
     public static int trackHeight(int type, int param, int subPx) {
         int height = param;
-        if (type < ControlMenu.pacingTable.length) {
-            height += ControlMenu.pacingTable[type];
+        if (type < ControlMenu.pieceOffsets.length) {
+            height += ControlMenu.pieceOffsets[type];
         }
         if (type < ControlMenu.riseTable.length) {
             height += ControlMenu.riseTable[type] * subPx / 8;

@@ -309,16 +309,16 @@ public class EditorTest extends GameHarness {
 	@Test
 	public void i_compilingNeedsAStartAndAFinishAfterIt() throws Exception {
 		Object editor = layout(1, 136, 11, 128);
-		assertFalse((Boolean) call(editor, "saveProgress"));
+		assertFalse((Boolean) call(editor, "compileLevel"));
 		assertEquals(text(32), get(editor, "message"));
 		editor = layout(10, 128, 1, 136);
-		assertFalse((Boolean) call(editor, "saveProgress"));
+		assertFalse((Boolean) call(editor, "compileLevel"));
 		assertEquals(text(33), get(editor, "message"));
 		editor = layout(11, 128, 1, 136, 10, 128);
-		assertFalse((Boolean) call(editor, "saveProgress"));
+		assertFalse((Boolean) call(editor, "compileLevel"));
 		assertEquals(text(34), get(editor, "message"));
 		editor = layout(10, 128, 1, 136, 11, 128);
-		assertTrue((Boolean) call(editor, "saveProgress"));
+		assertTrue((Boolean) call(editor, "compileLevel"));
 		assertArrayEquals(new byte[] { 10, (byte) 128, 1, (byte) 136, 11, (byte) 128 }, ((byte[][]) get("Game", "levelData"))[0]);
 		set("ControlMenu", "loaded", false);
 	}
@@ -335,7 +335,7 @@ public class EditorTest extends GameHarness {
 			call(platforms, "set", platform, i);
 		}
 		set(editor, "obstacleCount", 2);
-		assertTrue((Boolean) call(editor, "loadProgress"));
+		assertTrue((Boolean) call(editor, "saveTrack"));
 		assertEquals("platform 0 had no cell", 1, get(editor, "obstacleCount"));
 		assertEquals((byte) 0, get(cell(0, 1), "param"));
 		layout();

@@ -114,11 +114,11 @@ public class RaceTest extends GameHarness {
 			assertEquals("type " + c[0], c[3], call(wheel, "trackHeight", c[0], c[1], c[2]));
 		}
 		byte[] rise = (byte[]) get("ControlMenu", "riseTable");
-		byte[] pacing = (byte[]) get("ControlMenu", "pacingTable");
+		byte[] offsets = (byte[]) get("ControlMenu", "pieceOffsets");
 		for (int type = 1; type < rise.length; type++) {
 			// where the editor puts the next piece, the surface goes on without a step
 			int end = (Integer) call(wheel, "trackHeight", type, 100, 8);
-			assertEquals("type " + type, 100 + pacing[type] + rise[type], end);
+			assertEquals("type " + type, 100 + offsets[type] + rise[type], end);
 		}
 	}
 
