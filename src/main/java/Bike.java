@@ -179,15 +179,15 @@ public class Bike {
 
     // ── Initialise for a new run ──────────────────────────────────────────────
 
-    public void startRun(int valsX, int valsY, int spd, int lapWidth, int wcol, int loops) {
+    public void startRun(int x, int y, int row, int lapWidth, int finishHeight, int laps) {
         // The front wheel starts 10 pixels ahead; lapWidth must use the same ×256 units as wheel
         // x.
-        frontWheel.reset((valsX + 10) << 8, valsY << 8, spd);
-        rearWheel.reset(valsX << 8, valsY << 8, spd);
+        frontWheel.reset((x + 10) << 8, y << 8, row);
+        rearWheel.reset(x << 8, y << 8, row);
         lapLength = lapWidth;
-        startY = Wheel.trackHeight(11, wcol, 0) << 8;
+        startY = Wheel.trackHeight(11, finishHeight, 0) << 8;
         bonus = 0;
-        lapsTotal = loops;
+        lapsTotal = laps;
 
         lap = 0;
         active = true;
@@ -225,13 +225,13 @@ public class Bike {
     }
 
     /**
-     * Muted bikes make no sounds of their own and are drawn at their world position; speedIdx
+     * Muted bikes make no sounds of their own and are drawn at their world position; cooldown
      * becomes the jump cooldown in frames.
      */
-    public void setFollowMode(int head, int speedIdx) {
+    public void setFollowMode(int pace, int cooldown) {
         muted = true;
-        this.paceTarget = head;
-        this.jumpCooldownMax = speedIdx;
+        this.paceTarget = pace;
+        this.jumpCooldownMax = cooldown;
     }
 
     public void clearFlags() {
@@ -561,8 +561,8 @@ public class Bike {
                         // and ground row, with the per-half speed flags cleared.
                         if (onGround) {
                             clearFlags();
-                            trackPath = Game.fontData;
-                            trackPathAlt = Game.soundData;
+                            trackPath = Game.loopPath;
+                            trackPathAlt = Game.loopPhases;
                             pathPos = 0;
                             pathStart = rearWheel.imageOffset();
                             pathRow = rearWheel.baseRow;
@@ -625,9 +625,9 @@ public class Bike {
                 }
                 boolean moved = moveAlongPath(trackPath, trackPathAlt, pathStart, pathRow, stepSize);
                 if (!moved) {
-                    if (trackPath == (Game.fontData)) {
+                    if (trackPath == Game.loopPath) {
                         // Forward path finished. Switch to the second path.
-                        trackPath = (Game.textData);
+                        trackPath = Game.loopExitPath;
                         trackPathAlt = null;
                         pathPos = stepSize;
                         phase = 0;
@@ -669,8 +669,8 @@ public class Bike {
                 frontWheel.step(trackGrid, obstacles);
                 if (frontWheel.seeking) {
                     if (rearWheel.seeking) {
-                        frontWheel.x = rearWheel.anchorX + (((int) pedalTable[phase]) << 8);
-                        frontWheel.y = rearWheel.anchorY + (((int) pedalTable[phase + 1]) << 8);
+                        frontWheel.x = rearWheel.anchorX + (pedalTable[phase] << 8);
+                        frontWheel.y = rearWheel.anchorY + (pedalTable[phase + 1] << 8);
                     } else {
                         if (frontWheel.atTarget()) frontWheel.seeking = false;
                     }
@@ -718,8 +718,8 @@ public class Bike {
                 // While both wheels still move, the rear wheel follows the front wheel through the pedal table
                 if (rearWheel.seeking) {
                     if (frontWheel.seeking) {
-                        rearWheel.x = frontWheel.anchorX - (((int) pedalTable[phase]) << 8);
-                        rearWheel.y = frontWheel.anchorY - (((int) pedalTable[phase + 1]) << 8);
+                        rearWheel.x = frontWheel.anchorX - (pedalTable[phase] << 8);
+                        rearWheel.y = frontWheel.anchorY - (pedalTable[phase + 1] << 8);
                     }
 
                     int rearSaved = rearWheel.x;
@@ -811,8 +811,8 @@ public class Bike {
     private void syncWheel(Wheel frontWheel, Wheel rearWheel) {
         // Table entries are whole pixels shifted to the ×256 scale; phase must be even and at most
         // length - 2, since phase + 1 is read.
-        frontWheel.x = rearWheel.x + (((int) pedalTable[phase]) << 8);
-        frontWheel.y = rearWheel.y + (((int) pedalTable[phase + 1]) << 8);
+        frontWheel.x = rearWheel.x + (pedalTable[phase] << 8);
+        frontWheel.y = rearWheel.y + (pedalTable[phase + 1] << 8);
     }
 
     // ── Speed control ─────────────────────────────────────────────────────────
@@ -894,13 +894,13 @@ public class Bike {
     }
 
     // Falling off while on the path: throw the rider off and let the wheels tumble (state 2)
-    private void launchRagdoll(boolean mode) {
+    private void launchRagdoll(boolean forward) {
         state = STATE_RAGDOLL;
         crashing = true;
         timer = 50;
-        // mode is the path direction: going forward throws the rider and the rear wheel towards
+        // forward is the path direction: going forward throws the rider and the rear wheel towards
         // negative X.
-        if (mode) {
+        if (forward) {
             startDetach(-speed);
             rearWheel.pull = -speed;
         } else {
@@ -926,20 +926,20 @@ public class Bike {
         // The rider starts with half the bike's fall speed.
         detachVy = (verticalSpeed >> 1);
         // Start from the rider's position on the bike
-        detachX = rearWheel.x + (((int) offsetTable[phase]) << 8);
+        detachX = rearWheel.x + (offsetTable[phase] << 8);
         // Table y offsets point upwards and are subtracted; paint draws the seated rider the same
         // way.
-        detachY = rearWheel.y - (((int) offsetTable[phase + 1]) << 8);
+        detachY = rearWheel.y - (offsetTable[phase + 1] << 8);
     }
 
-    private void updateDetached(int gy) {
+    private void updateDetached(int floorY) {
         detachY += detachVy;
         detachX += detachVx;
         detachVy += 100;
-        // On reaching gy the horizontal speed halves and the fall speed loses 400 and flips: 1000
+        // On reaching floorY the horizontal speed halves and the fall speed loses 400 and flips: 1000
         // becomes -600 (upwards). Below 400 it stays downward and the rider is clamped again next
         // frame.
-        if (detachY > gy) {
+        if (detachY > floorY) {
             if (detachVx > 0) {
                 detachVx >>= 1;
                 if (detachVx < 0) detachVx = 0;
@@ -947,7 +947,7 @@ public class Bike {
                 detachVx >>= 1;
                 if (detachVx > 0) detachVx = 0;
             }
-            detachY = gy;
+            detachY = floorY;
             detachVy -= 400;
 
             detachVy = -detachVy;
@@ -955,10 +955,8 @@ public class Bike {
             // least 12 entries.
             frameIndex = 3;
         } else {
-            int i = frameIndex;
-            if (i < 11) i++;
-            else i = 0;
-            frameIndex = i;
+            if (frameIndex < 11) frameIndex++;
+            else frameIndex = 0;
         }
     }
 
@@ -987,9 +985,9 @@ public class Bike {
                 terrainType = trackGrid[li][tileCol];
                 // Only tileCol is bounds-checked before tileCol + 1 is read, so every grid row
                 // must have an even length.
-                int nibble = trackGrid[li][tileCol + 1] & 0xFF;
+                int param = trackGrid[li][tileCol + 1] & 0xFF;
                 if (terrainType != 12 && terrainType != 0) {
-                    int surfaceRow = Wheel.trackHeight(terrainType, nibble, subPx);
+                    int surfaceRow = Wheel.trackHeight(terrainType, param, subPx);
                     int diff = Math.abs(surfaceRow - wy);
                     if (diff < bestDiff) {
                         bestDiff = diff;
@@ -1022,8 +1020,8 @@ public class Bike {
                 if (candidate >= pedalTable.length) {
                     candidate = 0;
                 }
-                int candidateX = rearWheel.x + (((int) pedalTable[candidate]) << 8);
-                int candidateY = rearWheel.y + (((int) pedalTable[candidate + 1]) << 8);
+                int candidateX = rearWheel.x + (pedalTable[candidate] << 8);
+                int candidateY = rearWheel.y + (pedalTable[candidate + 1] << 8);
                 int tileCol = frontWheel.probe(candidateX, candidateY, trackGrid, obstacles);
 
                 if (candidateY >= frontWheel.baseRow << 8) {
@@ -1085,8 +1083,8 @@ public class Bike {
             if (candidate < 0) {
                 candidate = pedalTable.length - 2;
             }
-            int candidateX = rearWheel.x + (((int) pedalTable[candidate]) << 8);
-            int candidateY = rearWheel.y + (((int) pedalTable[candidate + 1]) << 8);
+            int candidateX = rearWheel.x + (pedalTable[candidate] << 8);
+            int candidateY = rearWheel.y + (pedalTable[candidate + 1] << 8);
             int tileCol = frontWheel.probe(candidateX, candidateY, trackGrid, obstacles);
             if (candidateY <= frontWheel.baseRow << 8) {
                 phase = candidate;
@@ -1158,9 +1156,9 @@ public class Bike {
                     }
                     continue;
                 }
-                int nibble = trackGrid[segIdx][tileCol + 1] & 0xFF;
+                int param = trackGrid[segIdx][tileCol + 1] & 0xFF;
                 rearWheel.x = savedX << 8;
-                int wheelRow = Wheel.trackHeight(t, nibble, subPx) << 8;
+                int wheelRow = Wheel.trackHeight(t, param, subPx) << 8;
                 // After a jump of the search position any height is accepted
                 boolean needrowInit = Math.abs(savedPixelX - savedX) > 24;
                 // Heights must be within 16 pixels of savedY unless the search moved more than 24
@@ -1257,10 +1255,10 @@ public class Bike {
                     }
                     return true;
                 }
-                // The halves are measured on the length of Game.fontData even when another path
+                // The halves are measured on the length of Game.loopPath even when another path
                 // table is passed.
-                if (pathPos < Game.fontData.length >> 1) {
-                    if (slowedFirst == false && pathPos > Game.fontData.length >> 2) {
+                if (pathPos < Game.loopPath.length >> 1) {
+                    if (!slowedFirst && pathPos > Game.loopPath.length >> 2) {
                         speed -= 64;
                         slowedFirst = true;
                     }
@@ -1272,8 +1270,8 @@ public class Bike {
                             pathPos = 0;
                         }
                     }
-                } else if (pathPos >= Game.fontData.length >> 1) {
-                    if (slowedSecond == false) {
+                } else if (pathPos >= Game.loopPath.length >> 1) {
+                    if (!slowedSecond) {
                         speed -= 64;
                         slowedSecond = true;
                     }
@@ -1300,7 +1298,7 @@ public class Bike {
                 }
                 if (computed > phase) {
                     phase = computed;
-                } else if (boostedFirst == false && (phase - computed) > 3) {
+                } else if (!boostedFirst && (phase - computed) > 3) {
                     // fell behind the path — the rider falls off
                     if (computed != 0) {
                         launchRagdoll(forward);
@@ -1308,8 +1306,8 @@ public class Bike {
                     return true;
                 }
 
-                if (pathPos >= Game.fontData.length >> 1) {
-                    if (boostedSecond == false) {
+                if (pathPos >= Game.loopPath.length >> 1) {
+                    if (!boostedSecond) {
                         speed += 64;
                         if (speed > 1024) speed = 1024;
                         boostedSecond = true;
@@ -1317,14 +1315,14 @@ public class Bike {
                     if (speed < 640) {
                         launchRagdoll(forward);
                     }
-                } else if (pathPos < Game.fontData.length >> 1) {
+                } else if (pathPos < Game.loopPath.length >> 1) {
                     if (speedTerm == 0) {
                         pathPos -= 2;
                         if (pathPos < 0) {
                             pathPos = 0;
                         }
                     }
-                    if (boostedFirst == false) {
+                    if (!boostedFirst) {
                         speed += 64;
                         if (speed > 1024) speed = 1024;
                         boostedFirst = true;
@@ -1409,7 +1407,7 @@ public class Bike {
             offY += (rearWheel.y >> 8) & 0xFF;
         }
         // While the front wheel seeks, the gap comes from the pedal table for the phase.
-        int dx = frontWheel.seeking ? ((int) pedalTable[phase]) : wheelGapX();
+        int dx = frontWheel.seeking ? pedalTable[phase] : wheelGapX();
         dx += offX;
         int dy = offY + (wheelGapY() << 1);
         if (offY < 32 || dy < 16) MainCanvas.needsRedraw = true;
@@ -1506,7 +1504,7 @@ public class Bike {
         if (rigid) {
             frameIndex = frameTable[phase >> 1];
             // Shifts bind looser than +, so the sum (x + offset) is doubled.
-            g.drawImage(riderImages[frameIndex], x + ((int) offsetTable[phase]) << 1, y - (((int) offsetTable[phase + 1]) << 1), 20);
+            g.drawImage(riderImages[frameIndex], x + offsetTable[phase] << 1, y - (offsetTable[phase + 1] << 1), 20);
         } else {
             g.drawImage(riderImages[frameIndex], x + ((detachX - rearWheel.x) >> 8) << 1, y + (((detachY - rearWheel.y) >> 8) << 1), 20);
         }

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public class Game
 {
     public static byte levelData[][];
-    public static byte fontData[];
-    public static byte soundData[];
-    public static byte textData[];
+    public static byte loopPath[];
+    public static byte loopPhases[];
+    public static byte loopExitPath[];
     
     public static Bike player;
     public static final Bike cpus[] = new Bike[2];
@@ -22,7 +22,7 @@ public class Game
     
     private static int scaleShift;
     private static int scaleFactor;
-    private static int baseRow;
+    private static int spawnColumn;
 
     public static int level;
     private static int maxColumns;
@@ -112,17 +112,17 @@ public class Game
         else
             finish = findEntry(11, 0);
         
-        int col = spawn[0];
-        int row8 = spawn[1] << 2;
-        int back8 = spawn[2] + 8;
+        int spawnRow = spawn[0];
+        int spawnX = spawn[1] << 2;
+        int spawnY = spawn[2] + 8;
         // Example: finish column 20 gives (20 << 10) + 1792 = 22272.
-        int top8 = (finish[1] << 10) + 1792;
-        int front8 = finish[2];
+        int lapWidth = (finish[1] << 10) + 1792;
+        int finishHeight = finish[2];
         
-        player.startRun(row8, back8, col, top8, front8, level);
+        player.startRun(spawnX, spawnY, spawnRow, lapWidth, finishHeight, level);
         
         for(int n = 2; n-- != 0;)
-            cpus[n].startRun(row8, back8, col, top8, front8, level);
+            cpus[n].startRun(spawnX, spawnY, spawnRow, lapWidth, finishHeight, level);
         
         resetTracks();
         startTime = 0;
@@ -144,7 +144,7 @@ public class Game
     public static void resetStates()
     {
         player.reserve = 0;
-        HighScores.slotCount = 0;
+        HighScores.continueSlot = 0;
         HighScores.slotIndex = 0;
         
         for(int n = 2; n-- != 0;)
@@ -157,9 +157,9 @@ public class Game
      */
     private static void loadData()
     {
-        textData = GameThread.readResourceBytes(44);
-        fontData = GameThread.readResourceBytes(138);
-        soundData = GameThread.readResourceBytes(69);
+        loopExitPath = GameThread.readResourceBytes(44);
+        loopPath = GameThread.readResourceBytes(138);
+        loopPhases = GameThread.readResourceBytes(69);
     }
     
     
@@ -205,24 +205,24 @@ public class Game
     
     
     /**
-     * Halves the span from the spawn to finishRow, the finish that startLevel found, until it fits
+     * Halves the span from the spawn to finishColumn, the finish that startLevel found, until it fits
      * in 32, then stores an 8.8 fixed-point stretch factor. Example: span 100 at level 1 halves to
      * 50, then 25 (shift 2); factor = (7 << 8) / 25 = 71.
      */
-    private static void computeScale(int finishRow)
+    private static void computeScale(int finishColumn)
     {
         scaleShift = 0;
-        baseRow = findEntry(10, 0)[1];
-        int rows = (finishRow - baseRow + 1) * level;
+        spawnColumn = findEntry(10, 0)[1];
+        int columns = (finishColumn - spawnColumn + 1) * level;
         
-        while(rows > 32)
+        while(columns > 32)
         {
-            rows >>= 1;
+            columns >>= 1;
             scaleShift++;
         }
         
-        scaleFactor = (32 - rows) << 8;
-        scaleFactor /= rows;
+        scaleFactor = (32 - columns) << 8;
+        scaleFactor /= columns;
     }
     
     
@@ -232,7 +232,7 @@ public class Game
      */
     public static int columnOf(Bike bike)
     {
-        int col = (((bike.worldX() >> 10) & 65534) - baseRow);
+        int col = (((bike.worldX() >> 10) & 65534) - spawnColumn);
         col >>= scaleShift;
         col += (col * scaleFactor) >> 8;
         return col;
@@ -256,8 +256,7 @@ public class Game
             for(int c = 0; c < levelData[n].length; c += 2)
                 if(levelData[n][c] == 12)
                 {
-                    int id = levelData[n][c + 1];
-                    id = id & 255;
+                    int id = levelData[n][c + 1] & 255;
                     
                     // Here, active marks an actor whose first marker was already seen. The flags
                     // are cleared at the end so that update activates actors by distance.
@@ -354,7 +353,7 @@ public class Game
                     leader.finishRound();
             }
             
-            int keyCode;
+            int nextState;
             
             if(!ControlMenu.loaded)
             {
@@ -369,12 +368,12 @@ public class Game
                         if(hardMode)
                         {
                             HighScores.setName(player.title);
-                            keyCode = 7;
+                            nextState = 7;
                         }
                         else
                         {
                             HighScores.setScore(player.title, player.bonus);
-                            keyCode = 10;
+                            nextState = 10;
                         }
                         
                         MainCanvas.resetScroll = true;
@@ -385,12 +384,12 @@ public class Game
                         
                         if(hardMode)
                         {
-                            keyCode = 14;
+                            nextState = 14;
                             MainCanvas.resetScroll = true;
                             MainCanvas.scrollX = 0;
                         }
                         else
-                            keyCode = 10;
+                            nextState = 10;
                     }
                 }
                 else
@@ -399,12 +398,12 @@ public class Game
                     
                     if(hardMode)
                     {
-                        keyCode = 14;
+                        nextState = 14;
                         MainCanvas.resetScroll = true;
                         MainCanvas.scrollX = 0;
                     }
                     else
-                        keyCode = 10;
+                        nextState = 10;
                 }
             }
             else
@@ -412,10 +411,10 @@ public class Game
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[53], false);
                 GameThread.currentScreen = MainCanvas.pauseMenu;
                 MainCanvas.pauseMenu.selected = 1;
-                keyCode = 2;
+                nextState = 2;
             }
             
-            MainCanvas.showMessage(msg, keyCode);
+            MainCanvas.showMessage(msg, nextState);
         }
     }
     
@@ -445,9 +444,9 @@ public class Game
     
     public static char rankChar()
     {
-        // 48 is '0', so a finished player shows the round digit.
+        // A finished player shows the round digit.
         if(player.isRoundOver())
-            return (char) (player.round + 48);
+            return (char) (player.round + '0');
         
         char ch = '1';
         int rank = player.worldX();

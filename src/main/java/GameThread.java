@@ -14,7 +14,7 @@ public class GameThread implements Runnable {
 	public static int delay;
 	public int lastKey;
 	public static Random random;
-	public boolean running;
+	public boolean stopped;
 	private static DataInputStream resourceStream;
 	public static Menu currentScreen;
 
@@ -133,14 +133,14 @@ public class GameThread implements Runnable {
 	}
 
 	/**
-	 * Loops until running becomes true, then the thread ends. Each pass handles input, advances
+	 * Loops until stopped becomes true, then the thread ends. Each pass handles input, advances
 	 * the current state and paints, then sleeps 20 ms. An exception drops only that pass.
 	 */
 	public void run() {
-		running = false;
+		stopped = false;
 
 		while (true) {
-			while (!running) {
+			while (!stopped) {
 				try {
 					updateState();
 					switch (state) {
@@ -316,7 +316,7 @@ public class GameThread implements Runnable {
 					state = 6;
 					break;
 				case 15:
-					if (HighScores.lastSlot >= 0 && HighScores.slotIndex >= 0) {
+					if (HighScores.continueGroup >= 0 && HighScores.slotIndex >= 0) {
 						if (HighScores.slotIndex > 0) {
 							state = 18;
 						} else {
@@ -353,8 +353,8 @@ public class GameThread implements Runnable {
 						MainCanvas.resetScroll = HighScores.nextSlot();
 					}
 				} else if (InputSoundCanvas.isKeyHeld(14) || InputSoundCanvas.isKeyHeld(16)) {
-					if (state == 12 && HighScores.lastSlot < 0) {
-						HighScores.lastSlot = 0;
+					if (state == 12 && HighScores.continueGroup < 0) {
+						HighScores.continueGroup = 0;
 						MainCanvas.mainMenu.setEnabled(Strings.texts[81], true);
 					}
 
@@ -367,7 +367,7 @@ public class GameThread implements Runnable {
 					Game.startLevel(3);
 					Game.update();
 					Bike.drawEnabled = false;
-					view.findKeyActions(9);
+					view.startTransition(9);
 				} else if (InputSoundCanvas.isKeyHeld(15)) {
 					InputSoundCanvas.clearKeys();
 					delay = 2;
@@ -447,12 +447,12 @@ public class GameThread implements Runnable {
 				MainCanvas.resetScroll = true;
 				if (HighScores.hasNextSlot()) {
 					HighScores.nextSlot();
-					HighScores.slotCount = HighScores.slotIndex;
+					HighScores.continueSlot = HighScores.slotIndex;
 					state = 12;
 				} else if (Game.sortedPlayers()[0] == Game.player) {
 					// unlockNextGroup returning false leads into the closing race on level 19.
 					if (!HighScores.unlockNextGroup()) {
-						HighScores.lastSlot = -1;
+						HighScores.continueGroup = -1;
 						view.buildMenus();
 						delay = 150;
 						Game.loadLevel(19);
@@ -487,15 +487,15 @@ public class GameThread implements Runnable {
 						}
 
 						Bike.drawEnabled = true;
-						view.findKeyActions(16);
+						view.startTransition(16);
 						MainCanvas.scrollX = 0;
 					} else {
 						Game.resetStates();
-						HighScores.slotCount = HighScores.slotIndex;
+						HighScores.continueSlot = HighScores.slotIndex;
 						HighScores.nextGroup();
 						// The group's size is set to one less than its number of level names.
 						HighScores.groupSizes[HighScores.groupIndex] = HighScores.levelNames[HighScores.groupIndex].length - 1;
-						HighScores.lastSlot = HighScores.groupIndex;
+						HighScores.continueGroup = HighScores.groupIndex;
 						MainCanvas.showMessage(Strings.texts[90], 15);
 					}
 				} else {
@@ -636,8 +636,8 @@ public class GameThread implements Runnable {
 				InputSoundCanvas.soundEnabled = stream.readBoolean();
 				// Stored as shorts, so these values keep only 16 bits.
 				HighScores.unlockedGroups = stream.readShort();
-				HighScores.lastSlot = stream.readShort();
-				HighScores.slotCount = stream.readShort();
+				HighScores.continueGroup = stream.readShort();
+				HighScores.continueSlot = stream.readShort();
 				Game.player.reserve = stream.readInt();
 				Game.player.title = stream.readUTF();
 
@@ -681,7 +681,7 @@ public class GameThread implements Runnable {
 	 * Returns false if anything fails. The store is closed on every path.
 	 */
 	public static boolean saveStatus() {
-		boolean flag = false;
+		boolean saved = false;
 		RecordStore rs = null;
 
 		try {
@@ -690,8 +690,8 @@ public class GameThread implements Runnable {
 			DataOutputStream stream = new DataOutputStream(baos);
 			stream.writeBoolean(InputSoundCanvas.soundEnabled);
 			stream.writeShort(HighScores.unlockedGroups);
-			stream.writeShort(HighScores.lastSlot);
-			stream.writeShort(HighScores.slotCount);
+			stream.writeShort(HighScores.continueGroup);
+			stream.writeShort(HighScores.continueSlot);
 			stream.writeInt(Game.player.reserve);
 			stream.writeUTF(Game.player.title);
 
@@ -721,15 +721,15 @@ public class GameThread implements Runnable {
 				// afterward, it still reports false, although the record has been added.
 				if (rs.getSizeAvailable() >= data.length + 100) {
 					rs.addRecord(data, 0, data.length);
-					flag = true;
+					saved = true;
 				}
 
 				if (rs.getSizeAvailable() < 2048) {
-					flag = false;
+					saved = false;
 				}
 			} else {
 				rs.setRecord(1, data, 0, data.length);
-				flag = true;
+				saved = true;
 			}
 		} catch (Exception e) {
 		}
@@ -741,7 +741,7 @@ public class GameThread implements Runnable {
 			}
 		}
 
-		return flag;
+		return saved;
 	}
 
 	/**

@@ -4,7 +4,7 @@
  */
 public class HighScores
 {
-    private static final String playerNames[] = new String[]
+    private static final String groupNames[] = new String[]
     {
         Strings.texts[0],
         Strings.texts[1],
@@ -52,14 +52,14 @@ public class HighScores
         }
     };
     
-    public static short lastSlot;
-    public static short slotCount;
+    public static short continueGroup;
+    public static short continueSlot;
     public static short groupIndex;
     public static short slotIndex;
     public static short unlockedGroups;
     
     public static int groupSizes[];
-    public static final int groupCount = playerNames.length;
+    public static final int groupCount = groupNames.length;
     
     public static String[][] names;
     public static int[][] scores;
@@ -85,7 +85,7 @@ public class HighScores
         unlockedGroups = 0;
         slotIndex = 0;
         groupIndex = 0;
-        lastSlot = -1;
+        continueGroup = -1;
         
         scores = new int[groupCount][];
         names = new String[groupCount][];
@@ -124,7 +124,7 @@ public class HighScores
     
     public static String groupName()
     {
-        return playerNames[groupIndex];
+        return groupNames[groupIndex];
     }
     
     public static int slotPosition()
@@ -258,23 +258,23 @@ public class HighScores
      */
     public static void nextChar()
     {
-        if(currentChar == 32)
+        if(currentChar == ' ')
             currentChar = '0';
-        else if(currentChar == 57)
+        else if(currentChar == '9')
             currentChar = 'A';
-        else if(currentChar == 90)
-            currentChar = 32;
+        else if(currentChar == 'Z')
+            currentChar = ' ';
         else
             currentChar++;
     }
     
     public static void prevChar()
     {
-        if(currentChar == 32)
+        if(currentChar == ' ')
             currentChar = 'Z';
-        else if(currentChar == 48)
-            currentChar = 32;
-        else if(currentChar == 65)
+        else if(currentChar == '0')
+            currentChar = ' ';
+        else if(currentChar == 'A')
             currentChar = '9';
         else
             currentChar--;

@@ -7,10 +7,10 @@ public class InputSoundCanvas extends FullCanvas {
 	private static final boolean mediaAvailable;
 	private static SoundPlayer mediaPlayer;
 	public static boolean soundEnabled;
-	private static final String[] soundNames;
+	private static final String[] encodedSounds;
 	private static Sound[] sounds;
 	private static Sound currentSound;
-	public static boolean ready;
+	public static boolean swapSoftKeys;
 	private static int keyCount;
 	private static boolean[] keyHeld;
 	private static final int[] keyCodes;
@@ -30,22 +30,21 @@ public class InputSoundCanvas extends FullCanvas {
 
 		soundEnabled = true;
 		
-		soundNames = new String[]{"ACEKDKEFNAAEAAMLCCJCKICAMDIICAMFBFECEIDBEFBIJCAMFBDGCEIDBEEJIJCAMCKICAMDIICAMFBFECEIDBEFJIJCAMFBHGCEIDBEGBIJCAMCLACBACLACBAFBFICEIEBEFGAJCBACNACBACNACBAFBGICEIEBEFKAJCBACKICAMDIICAMFBFECEIDBEFBIJCAMFBDGCEIDBEEJIJCAMFBFICEIEBEFGAJCBAFBFICEIEAKJFEFFIAA", "ACEKDKEFNAAEAACHCCKCNAEJAIBGIBAKBGIBAICILEBCECIFKAECAFKAECAKCLAAAA", "ACEKDKEFNAAEAACFCCJCLACBAFBFICEIFALEAIEBEFKAJCBECPACBAFBHIAAAA", "ACEKDKEFNAAEAACPCCKCNAEJAICILEBCECIKCNAEJAIBGCBAKCIIMBCECAKCNAEJAIAAAA", "ACEKDKEFNAAEAADBBMJDBACLADBBDBBDBACBEDBACBEDBECBEDBECBECPACNACPADBADDADFECBEDHECBEDJEAAA", "ACEKDKEFNAAEAABNCCKCDAEJIIBDIBAIBMIBHIBCIBAIBLIBGIBBIAAA", "ACEKDKEFNAAEAACJBMLDBEDBEEJAKCMMFBCECALDBEEJAICMMFBCEBILDBEAAA", "ACEKDKEFNAAEAACJCAJDBACBADBACBADBACBACCEDAMCBECOMCBECMMCBECKMCBECIMCGMDAIAAA", "ACEKDKEFNAAEAAGDCAJCOMDGMFBEGCEIDAKDBEFBIJCAMCIMCAMFBEGCEIDAKDAIDBEFBIJCIMCAMCOMDGMFBCGCEIDAJDBEEJIJCAMCEMCAMFBCGCEIDAJDAIDBEEJIJCEMAA", "ACEKDKEFNAAEAABDCGJCCMCFACHACBECHECBECHEAA", "ACEKDKEFNAAEAABFBMJDBECBEDFECBEFBBIBDKBFGAAA"};
-		ready = true;
+		encodedSounds = new String[]{"ACEKDKEFNAAEAAMLCCJCKICAMDIICAMFBFECEIDBEFBIJCAMFBDGCEIDBEEJIJCAMCKICAMDIICAMFBFECEIDBEFJIJCAMFBHGCEIDBEGBIJCAMCLACBACLACBAFBFICEIEBEFGAJCBACNACBACNACBAFBGICEIEBEFKAJCBACKICAMDIICAMFBFECEIDBEFBIJCAMFBDGCEIDBEEJIJCAMFBFICEIEBEFGAJCBAFBFICEIEAKJFEFFIAA", "ACEKDKEFNAAEAACHCCKCNAEJAIBGIBAKBGIBAICILEBCECIFKAECAFKAECAKCLAAAA", "ACEKDKEFNAAEAACFCCJCLACBAFBFICEIFALEAIEBEFKAJCBECPACBAFBHIAAAA", "ACEKDKEFNAAEAACPCCKCNAEJAICILEBCECIKCNAEJAIBGCBAKCIIMBCECAKCNAEJAIAAAA", "ACEKDKEFNAAEAADBBMJDBACLADBBDBBDBACBEDBACBEDBECBEDBECBECPACNACPADBADDADFECBEDHECBEDJEAAA", "ACEKDKEFNAAEAABNCCKCDAEJIIBDIBAIBMIBHIBCIBAIBLIBGIBBIAAA", "ACEKDKEFNAAEAACJBMLDBEDBEEJAKCMMFBCECALDBEEJAICMMFBCEBILDBEAAA", "ACEKDKEFNAAEAACJCAJDBACBADBACBADBACBACCEDAMCBECOMCBECMMCBECKMCBECIMCGMDAIAAA", "ACEKDKEFNAAEAAGDCAJCOMDGMFBEGCEIDAKDBEFBIJCAMCIMCAMFBEGCEIDAKDAIDBEFBIJCIMCAMCOMDGMFBCGCEIDAJDBEEJIJCAMCEMCAMFBCGCEIDAJDAIDBEEJIJCEMAA", "ACEKDKEFNAAEAABDCGJCCMCFACHACBECHECBECHEAA", "ACEKDKEFNAAEAABFBMJDBECBEDFECBEFBBIBDKBFGAAA"};
+		swapSoftKeys = true;
 		keyCount = 19;
 		keyHeld = new boolean[keyCount];
 		// keyCodes and keyActions are parallel. Code i sets every action in keyActions[i]. Digits
 		// 2, 4, 5, 6 and 8 share actions 10, 12, 14, 13 and 11 with codes -1, -3, -5, -4 and -2.
-		// The codes 35 and 42 are '#' and '*'.
-		keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -7, -6, 35, 42};
+		keyCodes = new int[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -5, -7, -6, KEY_POUND, KEY_STAR};
 		keyActions = new int[][]{{0}, {1}, {2, 10}, {3}, {4, 12}, {5, 14}, {6, 13}, {7}, {8, 11}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}, {18}};
 	}
 
 	public static void loadSounds() {
-		sounds = new Sound[soundNames.length];
+		sounds = new Sound[encodedSounds.length];
 
-		for (int i = 0; i < soundNames.length; ++i) {
-			sounds[i] = createSound(soundNames[i]);
+		for (int i = 0; i < encodedSounds.length; ++i) {
+			sounds[i] = createSound(encodedSounds[i]);
 			++MainCanvas.animFrame;
 		}
 
@@ -65,7 +64,7 @@ public class InputSoundCanvas extends FullCanvas {
 				if (loops <= 0) {
 					// Zero or negative loop counts repeat indefinitely. The media path receives
 					// loops unchanged.
-					loops = 2147483647;
+					loops = Integer.MAX_VALUE;
 				}
 
 				if (!mediaAvailable) {
@@ -113,7 +112,7 @@ public class InputSoundCanvas extends FullCanvas {
 		for (int i = 0; i < byteCount; ++i) {
 			// Shift binds looser than minus, so this is (c - 'A') << 4 plus the next nibble. For
 			// example, 'B','C' gives 16 + 2 = 18.
-			data[i] = (byte) ((text.charAt(charIndex++) - 65 << 4) + (text.charAt(charIndex++) - 65));
+			data[i] = (byte) ((text.charAt(charIndex++) - 'A' << 4) + (text.charAt(charIndex++) - 'A'));
 		}
 
 		return new Sound(data, 1);

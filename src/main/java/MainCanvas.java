@@ -57,9 +57,9 @@ public class MainCanvas extends InputSoundCanvas {
     private static final int[] paletteBright = {13803662, 14999005, 16765592, 4904703};
     private static final int[] paletteDark = {14728881, 16645629, 16771534, 16645629};
     public static boolean needsRedraw;
-    private static int healthWidth;
-    private static final int[] prevStatus = new int[2];
-    private static int lastStatus;
+    private static int speedBarWidth;
+    private static final int[] cpuMarkers = new int[2];
+    private static int playerMarker;
     public static String statusText;
     public static int scrollX;
     public static boolean resetScroll;
@@ -115,17 +115,17 @@ public class MainCanvas extends InputSoundCanvas {
         this.pulseGrowing = true;
         // The cached status values restart at zero; the first game frame forces a repaint of the
         // bar anyway.
-        MainCanvas.healthWidth = 0;
-        MainCanvas.lastStatus = 0;
-        MainCanvas.prevStatus[0] = 0;
-        MainCanvas.prevStatus[1] = 0;
+        MainCanvas.speedBarWidth = 0;
+        MainCanvas.playerMarker = 0;
+        MainCanvas.cpuMarkers[0] = 0;
+        MainCanvas.cpuMarkers[1] = 0;
     }
 
     public void buildMenus() {
         mainMenu = new Menu(3, 5902336, 16717824);
         mainMenu.setItems(new String[] { Strings.texts[81], Strings.texts[82], Strings.texts[36], Strings.texts[37], Strings.texts[38], Strings.texts[39], Strings.texts[18], Strings.texts[40] });
-        // The texts[81] item stays disabled while HighScores.lastSlot is negative.
-        if (HighScores.lastSlot < 0) {
+        // The texts[81] item stays disabled while HighScores.continueGroup is negative.
+        if (HighScores.continueGroup < 0) {
             mainMenu.setEnabled(Strings.texts[81], false);
         }
         soundMenu = new Menu(3, 5902336, 16717824);
@@ -204,14 +204,14 @@ public class MainCanvas extends InputSoundCanvas {
             case 6:
             case 12: {
                 this.drawCheckerboard(graphics);
-                String s;
+                String title;
                 if (GameThread.state == 6) {
-                    s = Strings.texts[91];
+                    title = Strings.texts[91];
                 }
                 else {
-                    s = HighScores.groupName();
+                    title = HighScores.groupName();
                 }
-                this.drawHeaderText(graphics, s, HighScores.slotName());
+                this.drawHeaderText(graphics, title, HighScores.slotName());
                 this.drawLevelSelect(graphics);
                 if (GameThread.state == 6) {
                     this.drawSoftKey(graphics, Strings.texts[9], false, 4, -1);
@@ -226,17 +226,17 @@ public class MainCanvas extends InputSoundCanvas {
             case 15:
             case 17: {
                 this.drawCheckerboard(graphics);
-                String s2;
+                String title;
                 if (GameThread.state == 15) {
-                    s2 = Strings.texts[87];
+                    title = Strings.texts[87];
                 }
                 else {
-                    s2 = Strings.texts[45];
+                    title = Strings.texts[45];
                 }
                 // Groups beyond unlockedGroups show texts[76] instead of their name, and state 17
                 // appends texts[38].
-                this.drawHeaderText(graphics, s2, new StringBuffer().append(HighScores.groupIndex <= HighScores.unlockedGroups ? HighScores.groupName() : Strings.texts[76]).append((GameThread.state == 17) ? new StringBuffer().append(" ").append(Strings.texts[38]).toString() : "").toString());
-                this.drawSlots(graphics);
+                this.drawHeaderText(graphics, title, new StringBuffer().append(HighScores.groupIndex <= HighScores.unlockedGroups ? HighScores.groupName() : Strings.texts[76]).append((GameThread.state == 17) ? new StringBuffer().append(" ").append(Strings.texts[38]).toString() : "").toString());
+                this.drawGroupSelect(graphics);
                 this.drawSoftKey(graphics, Strings.texts[83], false, 4, -1);
                 this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
                 return;
@@ -245,13 +245,13 @@ public class MainCanvas extends InputSoundCanvas {
                 this.drawCheckerboard(graphics);
                 this.drawHeaderText(graphics, Strings.texts[109], Strings.texts[47]);
                 this.drawTextInput(graphics);
-                final String stringValue = String.valueOf(Game.player.bonus);
-                final int n = MainCanvas.fontRenderer.stringWidth(stringValue) + 4;
+                final String bonusText = String.valueOf(Game.player.bonus);
+                final int boxWidth = MainCanvas.fontRenderer.stringWidth(bonusText) + 4;
                 graphics.setColor(16717824);
-                graphics.fillRect(176 - n >> 1, 28, n, MainCanvas.fontRenderer.lineHeight + 1 + 4);
+                graphics.fillRect(176 - boxWidth >> 1, 28, boxWidth, MainCanvas.fontRenderer.lineHeight + 1 + 4);
                 graphics.setColor(16356490);
-                graphics.drawRect(176 - n >> 1, 28, n, MainCanvas.fontRenderer.lineHeight + 1 + 4);
-                MainCanvas.fontRenderer.drawString(graphics, stringValue, 88, 31, 17);
+                graphics.drawRect(176 - boxWidth >> 1, 28, boxWidth, MainCanvas.fontRenderer.lineHeight + 1 + 4);
+                MainCanvas.fontRenderer.drawString(graphics, bonusText, 88, 31, 17);
                 this.drawSoftKey(graphics, Strings.texts[46], false, 8, 16717824);
                 return;
             }
@@ -296,7 +296,7 @@ public class MainCanvas extends InputSoundCanvas {
             }
             case 14: {
                 this.drawCheckerboard(graphics);
-                this.drawLevelList(graphics);
+                this.drawRecordTable(graphics);
                 this.drawSoftKey(graphics, Strings.texts[46], false, 8, -1);
                 return;
             }
@@ -332,18 +332,18 @@ public class MainCanvas extends InputSoundCanvas {
         // World coordinates carry 8 fractional bits, so >> 8 gives pixels.
         final int rearX = Game.player.rearWheel.x >> 8;
         // The cap bounds how far drawSky can move the horizon.
-        final int min = Math.min(Game.player.rearWheel.y >> 8, 255);
-        final int n = Game.player.worldX() >> 8;
-        drawSky(graphics, n, min);
-        this.drawSlideBanner(graphics, min >> 1);
+        final int cameraY = Math.min(Game.player.rearWheel.y >> 8, 255);
+        final int playerX = Game.player.worldX() >> 8;
+        drawSky(graphics, playerX, cameraY);
+        this.drawSlideBanner(graphics, cameraY >> 1);
         // The wheel uses quarter-speed horizontal and half-speed vertical parallax; the banner
         // uses half-speed vertical.
-        this.drawWheel(graphics, rearX >> 2, min >> 1);
-        Game.render(graphics, rearX, min << 1);
+        this.drawWheel(graphics, rearX >> 2, cameraY >> 1);
+        Game.render(graphics, rearX, cameraY << 1);
         // The two CPU bikes are drawn before the player so the player ends up on top.
         int i = 2;
         while (i-- != 0) {
-            Game.cpus[i].paint(graphics, n, min);
+            Game.cpus[i].paint(graphics, playerX, cameraY);
         }
         Game.player.paint(graphics, 0, 0);
     }
@@ -358,12 +358,12 @@ public class MainCanvas extends InputSoundCanvas {
         graphics.drawImage(MainCanvas.mountainImage, offset, 0, 20);
         graphics.drawImage(MainCanvas.mountainImage, offset - 256, 0, 20);
         // Layout: sky strip at 82..97, ground image from 98, grass from 190 to the bottom.
-        int n = 0 + 82;
+        int y = 82;
         graphics.setColor(4904703);
-        graphics.fillRect(0, n, 176, 16);
-        graphics.drawImage(MainCanvas.groundImage, 0, n += 16, 20);
+        graphics.fillRect(0, y, 176, 16);
+        graphics.drawImage(MainCanvas.groundImage, 0, y += 16, 20);
         graphics.setColor(6542947);
-        graphics.fillRect(0, n += 92, 176, 208 - n);
+        graphics.fillRect(0, y += 92, 176, 208 - y);
         this.drawSlideBanner(graphics, 0);
         Game.render(graphics, 188, 232);
         int i = 2;
@@ -385,7 +385,7 @@ public class MainCanvas extends InputSoundCanvas {
      * Starts the growing transition from the screen centre (88,104), remembering the screen being
      * left.
      */
-    public void findKeyActions(final int nextState) {
+    public void startTransition(final int nextState) {
         MainCanvas.previousState = GameThread.state;
         GameThread.state = 4;
         MainCanvas.nextState = nextState;
@@ -427,8 +427,8 @@ public class MainCanvas extends InputSoundCanvas {
     }
 
     private void drawCheckerboard(final Graphics graphics) {
-        int n2 = 1;
-        int n3 = (n2 == 0) ? 1 : 0;
+        int phase = 1;
+        int rowPhase = (phase == 0) ? 1 : 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(9243139);
@@ -444,28 +444,28 @@ public class MainCanvas extends InputSoundCanvas {
                 this.pulseGrowing = true;
             }
         }
-        final int n5 = 12 - (this.pulseSize >> 1);
+        final int inset = 12 - (this.pulseSize >> 1);
         // The grid starts one 24-pixel cell before the edge and shifts by animFrame (0..23, one
         // cell). So the pattern scrolls diagonally with no visible jump when animFrame wraps to 0.
         for (int i = -24 - MainCanvas.animFrame; i < 208; i += 24) {
             // Each row starts on the opposite phase to the row above, whatever the column count.
             // If the previous row flipped back to its starting phase (an even number of cells), it
             // is flipped once more here.
-            if (n3 == n2) {
-                n2 = (n2 == 0) ? 1 : 0;
+            if (rowPhase == phase) {
+                phase = (phase == 0) ? 1 : 0;
             }
-            n3 = n2;
+            rowPhase = phase;
             for (int j = -24 - MainCanvas.animFrame; j < 176; j += 24) {
-                if (n2 != 0) {
+                if (phase != 0) {
                     // One phase draws a pulseSize square and the other a (24 - pulseSize) square,
-                    // so one set grows while the other shrinks. n5 centres the pulseSize square in
+                    // so one set grows while the other shrinks. inset centres the pulseSize square in
                     // its cell: pulseSize 8 gives offset 8.
-                    graphics.fillRect(j + n5, i + n5, this.pulseSize, this.pulseSize);
+                    graphics.fillRect(j + inset, i + inset, this.pulseSize, this.pulseSize);
                 }
                 else {
-                    graphics.fillRect(j + n5, i + n5, 24 - this.pulseSize, 24 - this.pulseSize);
+                    graphics.fillRect(j + inset, i + inset, 24 - this.pulseSize, 24 - this.pulseSize);
                 }
-                n2 = ((n2 == 0) ? 1 : 0);
+                phase = ((phase == 0) ? 1 : 0);
             }
         }
         if (MainCanvas.animFrame < 23) {
@@ -476,7 +476,7 @@ public class MainCanvas extends InputSoundCanvas {
         }
     }
 
-    private void drawHeaderText(final Graphics graphics, final String s, final String s2) {
+    private void drawHeaderText(final Graphics graphics, final String title, final String ticker) {
         // The clip is saved because clipRect below narrows it to the ticker box, and it is
         // restored at the end.
         final int clipX = graphics.getClipX();
@@ -488,31 +488,31 @@ public class MainCanvas extends InputSoundCanvas {
         graphics.setColor(11216648);
         graphics.fillRect(0, 14, 176, 2);
         graphics.drawImage(MainCanvas.titleBarImage, 0, 0, 20);
-        MainCanvas.fontRenderer.drawString(graphics, s, 92, 1, 17);
-        final int stringWidth = MainCanvas.fontRenderer.stringWidth(s2);
-        final int n = 150;
-        final int n2 = 176 - n >> 1;
+        MainCanvas.fontRenderer.drawString(graphics, title, 92, 1, 17);
+        final int tickerWidth = MainCanvas.fontRenderer.stringWidth(ticker);
+        final int boxWidth = 150;
+        final int boxX = 176 - boxWidth >> 1;
         graphics.setColor(16356490);
-        graphics.drawRect(n2, 162, n, MainCanvas.fontRenderer.lineHeight + 3);
+        graphics.drawRect(boxX, 162, boxWidth, MainCanvas.fontRenderer.lineHeight + 3);
         graphics.setColor(16717824);
-        graphics.fillRect(n2 + 1, 163, n - 1, MainCanvas.fontRenderer.lineHeight + 2);
-        graphics.clipRect(n2 + 1, 163, n - 1, MainCanvas.fontRenderer.lineHeight + 2);
+        graphics.fillRect(boxX + 1, 163, boxWidth - 1, MainCanvas.fontRenderer.lineHeight + 2);
+        graphics.clipRect(boxX + 1, 163, boxWidth - 1, MainCanvas.fontRenderer.lineHeight + 2);
         // ticker text scrolls left and restarts at the right edge
         scrollX -= 4;
         // The text moves 4 px per frame. It restarts at the box's right edge (x 163) once its
         // right end has passed the left edge (x 13), or when resetScroll is set.
-        if (MainCanvas.scrollX < n2 - stringWidth || MainCanvas.resetScroll) {
-            MainCanvas.scrollX = n2 + n;
+        if (MainCanvas.scrollX < boxX - tickerWidth || MainCanvas.resetScroll) {
+            MainCanvas.scrollX = boxX + boxWidth;
             MainCanvas.resetScroll = false;
         }
-        MainCanvas.fontRenderer.drawString(graphics, s2, MainCanvas.scrollX, 164, 20);
+        MainCanvas.fontRenderer.drawString(graphics, ticker, MainCanvas.scrollX, 164, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private void drawLevelSelect(final Graphics graphics) {
         final int slotsInGroup = HighScores.slotsInGroup();
-        int n = 55;
-        int n2 = 40;
+        int x = 55;
+        int y = 40;
         if (GameThread.state == 6) {
             // Here the arrows are bounded by groupSizeAt()+1, not by slotsInGroup.
             this.drawArrows(graphics, HighScores.slotIndex, HighScores.groupSizeAt() + 1);
@@ -521,144 +521,144 @@ public class MainCanvas extends InputSoundCanvas {
         // y 99. With 4 slots the rows are 2+2 from x 55. Otherwise there is one row from x 55, in
         // 36 px steps.
         if (slotsInGroup == 5) {
-            n = 37;
+            x = 37;
         }
         for (int i = 0; i < slotsInGroup; ++i) {
             graphics.setColor(29440);
-            graphics.fillRect(n, n2, 29, 52);
+            graphics.fillRect(x, y, 29, 52);
             graphics.setColor(771072);
-            graphics.fillRect(n + 2, n2 + 2, 25, 48);
+            graphics.fillRect(x + 2, y + 2, 25, 48);
             if (i == HighScores.slotIndex) {
                 graphics.setColor(16777215);
-                graphics.drawRect(n - 1, n2 - 1, 30, 53);
+                graphics.drawRect(x - 1, y - 1, 30, 53);
             }
-            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n + 14, n2 + (52 - MainCanvas.fontRenderer.lineHeight >> 1), 17);
-            n += 36;
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), x + 14, y + (52 - MainCanvas.fontRenderer.lineHeight >> 1), 17);
+            x += 36;
             if (slotsInGroup == 5 && i == 2) {
-                n = 55;
-                n2 += 59;
+                x = 55;
+                y += 59;
             }
             else if (slotsInGroup == 4 && i == 1) {
-                n = 55;
-                n2 += 59;
+                x = 55;
+                y += 59;
             }
         }
     }
 
-    private void drawSlots(final Graphics graphics) {
+    private void drawGroupSelect(final Graphics graphics) {
         final int visibleGroups = HighScores.visibleGroups();
-        int n = 37;
-        int n2 = 40;
+        int left = 37;
+        int top = 40;
         if (GameThread.state != 15) {
             this.drawArrows(graphics, HighScores.groupIndex, visibleGroups);
         }
         for (int i = 0; i < visibleGroups; ++i) {
-            int n3;
+            int x;
             // Two columns 54 px apart and rows 59 px apart. With exactly three groups the third is
             // centred at x 64.
             if (i < 2 || visibleGroups > 3) {
-                n3 = n + (i & 0x1) * 54;
+                x = left + (i & 0x1) * 54;
             }
             else {
-                n3 = 64;
+                x = 64;
             }
-            final int n4 = n2 + (i >> 1) * 59;
+            final int y = top + (i >> 1) * 59;
             if (i == HighScores.groupIndex) {
                 graphics.setColor(16777215);
-                graphics.drawRect(n3 - 1, n4 - 1, 48, 53);
+                graphics.drawRect(x - 1, y - 1, 48, 53);
             }
             if (i > HighScores.unlockedGroups) {
                 graphics.setColor(5395026);
-                graphics.fillRect(n3, n4, 47, 52);
+                graphics.fillRect(x, y, 47, 52);
             }
             else {
                 // The palettes hold 4 entries, so an unlocked group index must stay below 4. The
                 // stripes are drawn after the base because they overlap it from x+18. Each
                 // averaged channel works like 0x40 and 0x80 giving 0x60.
                 graphics.setColor(MainCanvas.paletteMain[i]);
-                graphics.fillRect(n3 + 18, n4 + 6, 20, 44);
+                graphics.fillRect(x + 18, y + 6, 20, 44);
                 graphics.setColor(MainCanvas.paletteAlt[i]);
-                graphics.fillRect(n3 + 13, n4 + 6, 2, 26);
+                graphics.fillRect(x + 13, y + 6, 2, 26);
                 // in-between stripes use the per-channel average of the neighbouring colours
-                graphics.setColor((((byte) (MainCanvas.paletteAlt[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
-                        + (((byte) (MainCanvas.paletteAlt[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
-                        + (((byte) MainCanvas.paletteAlt[i] & 0xFF) + ((byte) MainCanvas.paletteBright[i] & 0xFF) >> 1));
-                graphics.fillRect(n3 + 15, n4 + 6, 2, 26);
+                graphics.setColor((((MainCanvas.paletteAlt[i] >> 16) & 0xFF) + ((MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((MainCanvas.paletteAlt[i] >> 8) & 0xFF) + ((MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
+                        + ((MainCanvas.paletteAlt[i] & 0xFF) + (MainCanvas.paletteBright[i] & 0xFF) >> 1));
+                graphics.fillRect(x + 15, y + 6, 2, 26);
                 graphics.setColor(MainCanvas.paletteBright[i]);
-                graphics.fillRect(n3 + 17, n4 + 6, 2, 26);
-                graphics.setColor((((byte) (MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
-                        + (((byte) (MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
-                        + (((byte) MainCanvas.paletteDark[i] & 0xFF) + ((byte) MainCanvas.paletteBright[i] & 0xFF) >> 1));
-                graphics.fillRect(n3 + 19, n4 + 6, 2, 26);
+                graphics.fillRect(x + 17, y + 6, 2, 26);
+                graphics.setColor((((MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((MainCanvas.paletteBright[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((MainCanvas.paletteBright[i] >> 8) & 0xFF) >> 1 << 8)
+                        + ((MainCanvas.paletteDark[i] & 0xFF) + (MainCanvas.paletteBright[i] & 0xFF) >> 1));
+                graphics.fillRect(x + 19, y + 6, 2, 26);
                 graphics.setColor(MainCanvas.paletteDark[i]);
-                graphics.fillRect(n3 + 21, n4 + 6, 2, 26);
-                graphics.setColor((((byte) (MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((byte) (MainCanvas.paletteMain[i] >> 16) & 0xFF) >> 1 << 16)
-                        + (((byte) (MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((byte) (MainCanvas.paletteMain[i] >> 8) & 0xFF) >> 1 << 8)
-                        + (((byte) MainCanvas.paletteDark[i] & 0xFF) + ((byte) MainCanvas.paletteMain[i] & 0xFF) >> 1));
-                graphics.fillRect(n3 + 23, n4 + 6, 2, 26);
+                graphics.fillRect(x + 21, y + 6, 2, 26);
+                graphics.setColor((((MainCanvas.paletteDark[i] >> 16) & 0xFF) + ((MainCanvas.paletteMain[i] >> 16) & 0xFF) >> 1 << 16)
+                        + (((MainCanvas.paletteDark[i] >> 8) & 0xFF) + ((MainCanvas.paletteMain[i] >> 8) & 0xFF) >> 1 << 8)
+                        + ((MainCanvas.paletteDark[i] & 0xFF) + (MainCanvas.paletteMain[i] & 0xFF) >> 1));
+                graphics.fillRect(x + 23, y + 6, 2, 26);
             }
-            graphics.drawImage(MainCanvas.itemImage, n3, n4, 20);
+            graphics.drawImage(MainCanvas.itemImage, x, y, 20);
         }
     }
 
-    private void drawArrows(final Graphics graphics, final int n, final int n2) {
+    private void drawArrows(final Graphics graphics, final int index, final int count) {
         graphics.setColor(16777215);
-        if (n > 0) {
+        if (index > 0) {
             graphics.drawImage(MainCanvas.arrowLeftImage, 3, 83, 20);
         }
-        if (n < n2 - 1) {
+        if (index < count - 1) {
             graphics.drawImage(MainCanvas.arrowRightImage, 143, 83, 20);
         }
     }
 
-    private void drawLevelList(final Graphics graphics) {
+    private void drawRecordTable(final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         final int slotsInGroup = HighScores.slotsInGroup();
-        final int n = 155;
+        final int boxWidth = 155;
         // Room for the header row, one row per slot and one spare row: (lineHeight + 1) * (slots +
         // 2) - 1.
-        final int n2 = (MainCanvas.fontRenderer.lineHeight + 1) * (slotsInGroup + 2) - 1;
-        final int n3 = 176 - n >> 1;
-        int n4 = 208 - n2 >> 1;
-        final int n5 = MainCanvas.fontRenderer.lineHeight + 1 + 3;
-        this.drawBevelBox(graphics, n3, n4, n, n2, 16717824, true);
-        graphics.clipRect(n3, n4, n, n2);
+        final int boxHeight = (MainCanvas.fontRenderer.lineHeight + 1) * (slotsInGroup + 2) - 1;
+        final int boxX = 176 - boxWidth >> 1;
+        int y = 208 - boxHeight >> 1;
+        final int headerHeight = MainCanvas.fontRenderer.lineHeight + 1 + 3;
+        this.drawBevelBox(graphics, boxX, y, boxWidth, boxHeight, 16717824, true);
+        graphics.clipRect(boxX, y, boxWidth, boxHeight);
         graphics.setColor(16208384);
-        graphics.fillRect(n3 + 1, n4 + 1, n - 1, n5);
+        graphics.fillRect(boxX + 1, y + 1, boxWidth - 1, headerHeight);
         graphics.setColor(771072);
-        graphics.fillRect(n3 + 1, n4 + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[95]) + 2, n5);
+        graphics.fillRect(boxX + 1, y + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[95]) + 2, headerHeight);
         graphics.setColor(255);
-        graphics.fillRect(n3 + n - 2 - MainCanvas.fontRenderer.stringWidth(Strings.texts[97]), n4 + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[97]) + 2, n5);
+        graphics.fillRect(boxX + boxWidth - 2 - MainCanvas.fontRenderer.stringWidth(Strings.texts[97]), y + 1, MainCanvas.fontRenderer.stringWidth(Strings.texts[97]) + 2, headerHeight);
         graphics.setColor(11216648);
-        graphics.fillRect(n3 + 1, n4 + 1 + n5, n - 1, 1);
-        n4 += 3;
-        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[95], n3 + 2, n4, 20);
-        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[97], n3 + n - 1, n4, 24);
-        int n6 = n4 + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
+        graphics.fillRect(boxX + 1, y + 1 + headerHeight, boxWidth - 1, 1);
+        y += 3;
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[95], boxX + 2, y, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[97], boxX + boxWidth - 1, y, 24);
+        int rowY = y + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
         for (int i = 0; i < slotsInGroup; ++i) {
-            int n7 = -1;
-            int n8 = 0;
+            int tintTop = -1;
+            int tintExtra = 0;
             // The first row's tint is stretched 1 px up to meet the header rule, and the last
             // row's 2 px down to reach the box bottom.
             if (i == 0) {
-                --n7;
-                ++n8;
+                --tintTop;
+                ++tintExtra;
             }
             else if (i == slotsInGroup - 1) {
-                n8 += 2;
+                tintExtra += 2;
             }
             graphics.setColor(771072);
-            graphics.fillRect(n3 + 1, n6 + n7, MainCanvas.fontRenderer.stringWidth("3") + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + n8);
+            graphics.fillRect(boxX + 1, rowY + tintTop, MainCanvas.fontRenderer.stringWidth("3") + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + tintExtra);
             graphics.setColor(255);
-            graphics.fillRect(n3 + n - 2 - MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))), n6 + n7, MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))) + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + n8);
-            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n3 + 2, n6, 20);
-            MainCanvas.fontRenderer.drawString(graphics, HighScores.nameAt(i), n3 + 22, n6, 20);
+            graphics.fillRect(boxX + boxWidth - 2 - MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))), rowY + tintTop, MainCanvas.fontRenderer.stringWidth(String.valueOf(HighScores.scoreAt(i))) + 2, MainCanvas.fontRenderer.lineHeight + 1 + 1 + tintExtra);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), boxX + 2, rowY, 20);
+            MainCanvas.fontRenderer.drawString(graphics, HighScores.nameAt(i), boxX + 22, rowY, 20);
             // Anchor 24 (TOP|RIGHT) right-aligns the score at the box's inner edge.
-            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(HighScores.scoreAt(i)), n + n3 - 1, n6, 24);
-            n6 += MainCanvas.fontRenderer.lineHeight + 1 + 1;
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(HighScores.scoreAt(i)), boxWidth + boxX - 1, rowY, 24);
+            rowY += MainCanvas.fontRenderer.lineHeight + 1 + 1;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -666,36 +666,34 @@ public class MainCanvas extends InputSoundCanvas {
     private void drawScoreTable(final Graphics graphics) {
         final Bike[] sortedPlayers = Game.sortedPlayers();
         this.drawCheckerboard(graphics);
-        final int n = 172;
-        final int n2 = (MainCanvas.fontRenderer.lineHeight + 1) * (sortedPlayers.length + 2) + 1;
-        final int n3 = 176 - n >> 1;
-        int n4 = 208 - n2 >> 1;
-        this.drawBevelBox(graphics, n3, n4, n, n2, 16717824, true);
+        final int boxWidth = 172;
+        final int boxHeight = (MainCanvas.fontRenderer.lineHeight + 1) * (sortedPlayers.length + 2) + 1;
+        final int boxX = 176 - boxWidth >> 1;
+        int y = 208 - boxHeight >> 1;
+        this.drawBevelBox(graphics, boxX, y, boxWidth, boxHeight, 16717824, true);
         graphics.setColor(16208384);
-        graphics.fillRect(n3 + 1, n4 + 1, n - 1, MainCanvas.fontRenderer.lineHeight + 1 + 3);
+        graphics.fillRect(boxX + 1, y + 1, boxWidth - 1, MainCanvas.fontRenderer.lineHeight + 1 + 3);
         graphics.setColor(11216648);
-        graphics.fillRect(n3 + 1, n4 + 4 + MainCanvas.fontRenderer.lineHeight + 1, n - 1, 1);
-        final int n5 = n3 + 5;
-        n4 += 3;
-        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[49], n5, n4, 20);
-        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[50], n5 + 80, n4, 20);
-        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[51], n5 + 126, n4, 20);
-        final int n6 = n4 + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
+        graphics.fillRect(boxX + 1, y + 4 + MainCanvas.fontRenderer.lineHeight + 1, boxWidth - 1, 1);
+        final int textX = boxX + 5;
+        y += 3;
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[49], textX, y, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[50], textX + 80, y, 20);
+        MainCanvas.fontRenderer.drawString(graphics, Strings.texts[51], textX + 126, y, 20);
+        final int firstRowY = y + (MainCanvas.fontRenderer.lineHeight + 1 + 4);
         // refreshPending stays true only when no bike had bonus left in this frame.
         this.refreshPending = true;
         for (int i = 0; i < sortedPlayers.length; ++i) {
-            final int n7 = n6 + i * (MainCanvas.fontRenderer.lineHeight + 1 + 1);
-            MainCanvas.fontRenderer.drawString(graphics, sortedPlayers[i].title, n5, n7, 20);
-            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(sortedPlayers[i].reserve), n5 + 131, n7, 20);
-            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), n5 + 90, n7, 20);
+            final int rowY = firstRowY + i * (MainCanvas.fontRenderer.lineHeight + 1 + 1);
+            MainCanvas.fontRenderer.drawString(graphics, sortedPlayers[i].title, textX, rowY, 20);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(sortedPlayers[i].reserve), textX + 131, rowY, 20);
+            MainCanvas.fontRenderer.drawString(graphics, String.valueOf(i + 1), textX + 90, rowY, 20);
             // bonus points are counted into the total one per frame
             if (sortedPlayers[i].roundBonus > 0) {
                 // A bonus of 30 takes 30 frames to transfer. The ordering above was taken before
                 // this frame's increments.
-                final Bike bike = sortedPlayers[i];
-                --bike.roundBonus;
-                final Bike bike2 = sortedPlayers[i];
-                ++bike2.reserve;
+                --sortedPlayers[i].roundBonus;
+                ++sortedPlayers[i].reserve;
                 this.refreshPending = false;
             }
         }
@@ -710,13 +708,13 @@ public class MainCanvas extends InputSoundCanvas {
         MainCanvas.nextState = nextState;
     }
 
-    public static void drawMessageBox(final Graphics graphics, final String s, int stringWidth) {
+    public static void drawMessageBox(final Graphics graphics, final String text, int width) {
         // Width 0 means almost the full screen, 174 px, and the text wraps 4 px narrower than the
         // box.
-        if (stringWidth == 0) {
-            stringWidth = 176 - 2;
+        if (width == 0) {
+            width = 176 - 2;
         }
-        final String[] lines = MainCanvas.fontRenderer.wrapText(s, stringWidth - 4);
+        final String[] lines = MainCanvas.fontRenderer.wrapText(text, width - 4);
         if (MainCanvas.scrollOffset < 0) {
             MainCanvas.scrollOffset = 0;
         }
@@ -725,88 +723,88 @@ public class MainCanvas extends InputSoundCanvas {
         int end = MainCanvas.scrollOffset + 192 / (MainCanvas.fontRenderer.lineHeight + 1) - 1;
         // keep the scroll position from running past the last line
         if (end > lines.length) {
-            final int n = end - lines.length;
-            end -= n;
+            final int excess = end - lines.length;
+            end -= excess;
             // scrollOffset is static, so the corrected position carries over to the next message.
-            MainCanvas.scrollOffset -= n;
+            MainCanvas.scrollOffset -= excess;
             if (MainCanvas.scrollOffset < 0) {
                 MainCanvas.scrollOffset = 0;
             }
         }
-        final int n2 = (end - MainCanvas.scrollOffset) * (MainCanvas.fontRenderer.lineHeight + 1) + 3;
-        int n3 = 176 - stringWidth >> 1;
-        int n4 = 208 - n2 >> 1;
-        drawPanel(graphics, n3, n4, stringWidth, n2);
+        final int boxHeight = (end - MainCanvas.scrollOffset) * (MainCanvas.fontRenderer.lineHeight + 1) + 3;
+        int boxX = 176 - width >> 1;
+        int y = 208 - boxHeight >> 1;
+        drawPanel(graphics, boxX, y, width, boxHeight);
         for (int i = MainCanvas.scrollOffset; i < end; ++i) {
-            MainCanvas.fontRenderer.drawString(graphics, lines[i], 88, n4 + 2, 17);
-            n4 += MainCanvas.fontRenderer.lineHeight + 1;
+            MainCanvas.fontRenderer.drawString(graphics, lines[i], 88, y + 2, 17);
+            y += MainCanvas.fontRenderer.lineHeight + 1;
         }
     }
 
-    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(16208384);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(11216648);
         // The border is drawn one pixel smaller so it lies on the filled area's edge.
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 
     /**
-     * The right and bottom edges fall outside the n3 by n4 area, so the box covers one extra pixel
-     * each way. b adds the top and bottom edges, and the light edges are drawn last so they win at
+     * The right and bottom edges fall outside the width by height area, so the box covers one extra pixel
+     * each way. closed adds the top and bottom edges, and the light edges are drawn last so they win at
      * shared corners.
      */
-    private void drawBevelBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+    private void drawBevelBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final boolean closed) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(11216648);
-        if (b) {
-            graphics.fillRect(n, n2 + n4, n3 + 1, 1);
+        if (closed) {
+            graphics.fillRect(x, y + height, width + 1, 1);
         }
-        graphics.fillRect(n + n3, n2, 1, n4);
+        graphics.fillRect(x + width, y, 1, height);
         graphics.setColor(16356490);
-        if (b) {
-            graphics.fillRect(n, n2, n3 + 1, 1);
+        if (closed) {
+            graphics.fillRect(x, y, width + 1, 1);
         }
-        graphics.fillRect(n, n2, 1, n4);
+        graphics.fillRect(x, y, 1, height);
     }
 
-    public void drawSoftKey(final Graphics graphics, final String s, final boolean b, int n, final int n2) {
+    public void drawSoftKey(final Graphics graphics, final String label, final boolean blink, int anchor, final int background) {
         // blinking labels are hidden every other second
-        if (b && (System.currentTimeMillis() / 1000L & 0x1L) != 0x0L) {
+        if (blink && (System.currentTimeMillis() / 1000L & 0x1L) != 0x0L) {
             return;
         }
-        if (InputSoundCanvas.ready) {
-            // n holds Graphics anchor bits (4 LEFT, 8 RIGHT, 1 HCENTER), with TOP OR-ed in when
-            // drawing. When ready is set, the left and right positions are swapped.
-            if ((n & 0x4) != 0x0) {
-                n = 8;
+        if (InputSoundCanvas.swapSoftKeys) {
+            // anchor holds Graphics anchor bits (4 LEFT, 8 RIGHT, 1 HCENTER), with TOP OR-ed in when
+            // drawing. When swapSoftKeys is set, the left and right positions are swapped.
+            if ((anchor & 0x4) != 0x0) {
+                anchor = 8;
             }
-            else if ((n & 0x8) != 0x0) {
-                n = 4;
+            else if ((anchor & 0x8) != 0x0) {
+                anchor = 4;
             }
         }
-        if ((n & 0x4) != 0x0) {
+        if ((anchor & 0x4) != 0x0) {
             // A negative colour draws the label without a background.
-            if (n2 >= 0) {
-                graphics.setColor(n2);
-                graphics.fillRect(0, 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 1);
+            if (background >= 0) {
+                graphics.setColor(background);
+                graphics.fillRect(0, 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(label) + 2, MainCanvas.fontRenderer.lineHeight + 1);
             }
-            MainCanvas.fontRenderer.drawString(graphics, s, 1, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | n);
+            MainCanvas.fontRenderer.drawString(graphics, label, 1, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | anchor);
         }
-        else if ((n & 0x8) != 0x0) {
-            if (n2 >= 0) {
-                graphics.setColor(n2);
-                graphics.fillRect(174 - MainCanvas.fontRenderer.stringWidth(s), 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 1);
+        else if ((anchor & 0x8) != 0x0) {
+            if (background >= 0) {
+                graphics.setColor(background);
+                graphics.fillRect(174 - MainCanvas.fontRenderer.stringWidth(label), 208 - MainCanvas.fontRenderer.lineHeight - 1, MainCanvas.fontRenderer.stringWidth(label) + 2, MainCanvas.fontRenderer.lineHeight + 1);
             }
-            MainCanvas.fontRenderer.drawString(graphics, s, 175, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | n);
+            MainCanvas.fontRenderer.drawString(graphics, label, 175, 208 - MainCanvas.fontRenderer.lineHeight, 0x10 | anchor);
         }
-        else if ((n & 0x1) != 0x0) {
-            if (n2 >= 0) {
-                graphics.setColor(n2);
-                graphics.fillRect(176 - MainCanvas.fontRenderer.stringWidth(s) - 1 >> 1, 208 - MainCanvas.fontRenderer.lineHeight - 2, MainCanvas.fontRenderer.stringWidth(s) + 2, MainCanvas.fontRenderer.lineHeight + 2);
+        else if ((anchor & 0x1) != 0x0) {
+            if (background >= 0) {
+                graphics.setColor(background);
+                graphics.fillRect(176 - MainCanvas.fontRenderer.stringWidth(label) - 1 >> 1, 208 - MainCanvas.fontRenderer.lineHeight - 2, MainCanvas.fontRenderer.stringWidth(label) + 2, MainCanvas.fontRenderer.lineHeight + 2);
             }
-            MainCanvas.fontRenderer.drawString(graphics, s, 88, 208 - MainCanvas.fontRenderer.lineHeight - 1, 0x10 | n);
+            MainCanvas.fontRenderer.drawString(graphics, label, 88, 208 - MainCanvas.fontRenderer.lineHeight - 1, 0x10 | anchor);
         }
     }
 
@@ -850,30 +848,30 @@ public class MainCanvas extends InputSoundCanvas {
     }
 
     private void drawStatusBar(final Graphics graphics) {
-        final String stringValue = String.valueOf(Game.rankChar());
+        final String rank = String.valueOf(Game.rankChar());
         // statusText must be non-null before the first call. Each value below is compared with its
         // cached copy and stored.
-        if (!MainCanvas.statusText.equals(stringValue)) {
-            MainCanvas.statusText = stringValue;
+        if (!MainCanvas.statusText.equals(rank)) {
+            MainCanvas.statusText = rank;
             MainCanvas.needsRedraw = true;
         }
         final int playerColumn = Game.columnOf(Game.player);
-        if (MainCanvas.lastStatus != playerColumn) {
-            MainCanvas.lastStatus = playerColumn;
+        if (MainCanvas.playerMarker != playerColumn) {
+            MainCanvas.playerMarker = playerColumn;
             MainCanvas.needsRedraw = true;
         }
         int i = 2;
         while (i-- != 0) {
-            final int columnOf = Game.columnOf(Game.cpus[i]);
-            if (MainCanvas.prevStatus[i] != columnOf) {
-                MainCanvas.prevStatus[i] = columnOf;
+            final int cpuColumn = Game.columnOf(Game.cpus[i]);
+            if (MainCanvas.cpuMarkers[i] != cpuColumn) {
+                MainCanvas.cpuMarkers[i] = cpuColumn;
                 MainCanvas.needsRedraw = true;
             }
         }
         // Bar width is speed / 32 pixels; speed 1600 gives 50.
         final int speed = Game.player.speed >> 5;
-        if (MainCanvas.healthWidth != speed) {
-            MainCanvas.healthWidth = speed;
+        if (MainCanvas.speedBarWidth != speed) {
+            MainCanvas.speedBarWidth = speed;
             MainCanvas.needsRedraw = true;
         }
         // the bar is only repainted when one of its values changed
@@ -882,48 +880,48 @@ public class MainCanvas extends InputSoundCanvas {
             graphics.drawImage(MainCanvas.headerImage, 0, 0, 20);
             MainCanvas.fontRenderer.drawString(graphics, MainCanvas.statusText, 162, 6, 20);
             graphics.setColor(16777215);
-            graphics.fillRect(28, 7, MainCanvas.healthWidth, 8);
+            graphics.fillRect(28, 7, MainCanvas.speedBarWidth, 8);
             graphics.setColor(4259839);
             int k = 2;
             while (k-- != 0) {
                 // Column markers sit at x 78 + column * 1.5, so column 20 lands at x 108. The
                 // player's marker is drawn after the two CPU markers so it stays on top.
-                graphics.fillRect(78 + (MainCanvas.prevStatus[k] * 3 >> 1), 6, 1, 10);
+                graphics.fillRect(78 + (MainCanvas.cpuMarkers[k] * 3 >> 1), 6, 1, 10);
             }
             graphics.setColor(16728128);
-            graphics.fillRect(78 + (MainCanvas.lastStatus * 3 >> 1), 6, 1, 10);
+            graphics.fillRect(78 + (MainCanvas.playerMarker * 3 >> 1), 6, 1, 10);
         }
     }
 
     private void drawTextInput(final Graphics graphics) {
-        final int n = MainCanvas.fontRenderer.lineHeight + 3;
-        final int n2 = 208 - n >> 1;
+        final int barHeight = MainCanvas.fontRenderer.lineHeight + 3;
+        final int barY = 208 - barHeight >> 1;
         graphics.setColor(0);
-        graphics.fillRect(0, n2, 176, n);
+        graphics.fillRect(0, barY, 176, barHeight);
         graphics.setColor(16777215);
-        graphics.drawRect(0, n2 - 1, 176, 0);
+        graphics.drawRect(0, barY - 1, 176, 0);
         graphics.setColor(8421504);
-        graphics.drawRect(0, n2 + n, 176, 0);
+        graphics.drawRect(0, barY + barHeight, 176, 0);
         int x = 10;
         final char c = (char) HighScores.currentChar;
         // The picker shows "<", the current character and ">" in cells 2*cellRadius+1 wide,
         // starting at x 10.
-        final int n3 = MainCanvas.fontRenderer.charWidth('<') >> 1;
-        MainCanvas.fontRenderer.drawString(graphics, "<", x - n3, n2 + 2, 20);
+        final int arrowOffset = MainCanvas.fontRenderer.charWidth('<') >> 1;
+        MainCanvas.fontRenderer.drawString(graphics, "<", x - arrowOffset, barY + 2, 20);
         x += (MainCanvas.fontRenderer.cellRadius << 1) + 1;
         if (!this.scrolling) {
             this.cursorX = x - (MainCanvas.fontRenderer.charWidth(c) >> 1);
-            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, n2 + 2, 20);
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, barY + 2, 20);
         }
         x += (MainCanvas.fontRenderer.cellRadius << 1) + 1;
-        MainCanvas.fontRenderer.drawString(graphics, ">", x - n3, n2 + 2, 20);
+        MainCanvas.fontRenderer.drawString(graphics, ">", x - arrowOffset, barY + 2, 20);
         graphics.setColor(128);
         // The name field is 5 cells, right-aligned. With cellRadius 4 a cell is 9 px, so the field
         // starts at x 131 and cursor 2 sits at x 149.
-        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, n2 + 1, ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, n - 2);
+        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, barY + 1, ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5, barHeight - 2);
         graphics.setColor(4210943);
         final int cursor = HighScores.cursor;
-        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), n2 + 1, (MainCanvas.fontRenderer.cellRadius << 1) + 1, n - 2);
+        graphics.fillRect(176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), barY + 1, (MainCanvas.fontRenderer.cellRadius << 1) + 1, barHeight - 2);
         int i = 5;
         while (i-- != 0) {
             // While the chosen character travels, its target cell and the picker centre are left
@@ -931,36 +929,36 @@ public class MainCanvas extends InputSoundCanvas {
             if (this.scrolling && i == HighScores.cursor) {
                 continue;
             }
-            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { HighScores.nameChars[i] }), 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + i * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), n2 + 2, 20);
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { HighScores.nameChars[i] }), 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + i * ((MainCanvas.fontRenderer.cellRadius << 1) + 1), barY + 2, 20);
         }
         // the chosen character slides to its place in the name
         if (this.scrolling) {
             // The character moves 12 px per frame.
             this.cursorX += 12;
-            final int n4 = 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1);
+            final int targetX = 176 - ((MainCanvas.fontRenderer.cellRadius << 1) + 1) * 5 + cursor * ((MainCanvas.fontRenderer.cellRadius << 1) + 1);
             // The slide ends on reaching the cell, or at once for a space or a character equal to
             // the one already there. Only then is commitChar called.
-            if (this.cursorX >= n4 || c == ' ' || c == HighScores.nameChars[cursor]) {
-                this.cursorX = n4;
+            if (this.cursorX >= targetX || c == ' ' || c == HighScores.nameChars[cursor]) {
+                this.cursorX = targetX;
                 this.scrolling = false;
                 HighScores.commitChar();
             }
-            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, n2 + 2, 20);
+            MainCanvas.fontRenderer.drawString(graphics, new String(new char[] { c }), this.cursorX, barY + 2, 20);
         }
     }
 
     public Image readImage() {
         try {
-            final int int1 = MainCanvas.resourceStream.readInt();
+            final int length = MainCanvas.resourceStream.readInt();
             // Each entry is a 4-byte big-endian length followed by that many bytes of encoded
             // image data.
-            final byte[] byte1 = new byte[int1];
-            MainCanvas.resourceStream.readFully(byte1);
+            final byte[] data = new byte[length];
+            MainCanvas.resourceStream.readFully(data);
             // Advancing animFrame and repainting moves the loading banner 3 px for every image
             // read.
             ++MainCanvas.animFrame;
             this.repaint();
-            return Image.createImage(byte1, 0, int1);
+            return Image.createImage(data, 0, length);
         }
         catch (Exception ex) {
             // Any read or decode failure yields null, and the caller's image field stays null.
@@ -991,7 +989,7 @@ public class MainCanvas extends InputSoundCanvas {
             Game.hardMode = false;
             // With saved progress, message texts[85] appears first, and helpMenu becomes the
             // screen shown in state 3 afterwards.
-            if (HighScores.lastSlot >= 0) {
+            if (HighScores.continueGroup >= 0) {
                 showMessage(Strings.texts[85], 3);
                 (GameThread.currentScreen = MainCanvas.helpMenu).reset();
             }
@@ -1004,17 +1002,17 @@ public class MainCanvas extends InputSoundCanvas {
                 // mode does the opposite.
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
-                this.findKeyActions(8);
+                this.startTransition(8);
                 InputSoundCanvas.playSound(8, 0);
             }
         }
         else if (caption.text.equals(Strings.texts[81])) {
-            HighScores.groupIndex = HighScores.lastSlot;
-            HighScores.slotIndex = HighScores.slotCount;
+            HighScores.groupIndex = HighScores.continueGroup;
+            HighScores.slotIndex = HighScores.continueSlot;
             Game.hardMode = false;
             MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
             MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
-            this.findKeyActions(15);
+            this.startTransition(15);
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[36])) {
@@ -1023,7 +1021,7 @@ public class MainCanvas extends InputSoundCanvas {
             Game.hardMode = true;
             MainCanvas.pauseMenu.setEnabled(Strings.texts[94], true);
             MainCanvas.pauseMenu.setEnabled(Strings.texts[93], false);
-            this.findKeyActions(5);
+            this.startTransition(5);
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[37])) {
@@ -1033,7 +1031,7 @@ public class MainCanvas extends InputSoundCanvas {
                 GameThread.controls.reset();
                 GameThread.controls.restore();
                 Bike.drawEnabled = true;
-                this.findKeyActions(1);
+                this.startTransition(1);
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
                 MainCanvas.pauseMenu.setEnabled(Strings.texts[93], false);
                 InputSoundCanvas.stopSound(0);
@@ -1043,7 +1041,7 @@ public class MainCanvas extends InputSoundCanvas {
             }
         }
         else if (caption.text.equals(Strings.texts[38])) {
-            this.findKeyActions(17);
+            this.startTransition(17);
             MainCanvas.resetScroll = true;
             MainCanvas.scrollX = 0;
             InputSoundCanvas.playSound(8, 0);
@@ -1125,7 +1123,7 @@ public class MainCanvas extends InputSoundCanvas {
             HighScores.groupIndex = 0;
             MainCanvas.pauseMenu.setEnabled(Strings.texts[94], false);
             MainCanvas.pauseMenu.setEnabled(Strings.texts[93], true);
-            this.findKeyActions(8);
+            this.startTransition(8);
             InputSoundCanvas.playSound(8, 0);
         }
         else if (caption.text.equals(Strings.texts[96])) {
@@ -1245,7 +1243,7 @@ public class MainCanvas extends InputSoundCanvas {
         this.lastWheelArg = n;
     }
 
-    private void drawWaves(final Graphics graphics, final int n) {
+    private void drawWaves(final Graphics graphics, final int maxY) {
         graphics.drawImage(MainCanvas.skyImage, 0, 0, 20);
         // the last 30 positions form a trail of growing clips
         System.arraycopy(this.waveXs, 1, this.waveXs, 0, 29);
@@ -1266,8 +1264,8 @@ public class MainCanvas extends InputSoundCanvas {
             this.waveY = 0;
             this.waveDy = -this.waveDy;
         }
-        else if (this.waveY > n) {
-            this.waveY = n;
+        else if (this.waveY > maxY) {
+            this.waveY = maxY;
             this.waveDy = -(1 + GameThread.randomBelow(8));
         }
         this.waveXs[29] = this.waveX;

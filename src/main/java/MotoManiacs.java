@@ -24,13 +24,13 @@ public class MotoManiacs extends MIDlet {
 	}
 
 	public void pauseApp() {
-		// Setting running to true ends the loop in GameThread.run.
-		engine.running = true;
+		// Setting stopped to true ends the loop in GameThread.run.
+		engine.stopped = true;
 	}
 
 	public void destroyApp(boolean unconditional) {
 		// Progress is saved before the loop is stopped.
 		GameThread.saveStatus();
-		engine.running = true;
+		engine.stopped = true;
 	}
 }

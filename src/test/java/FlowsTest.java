@@ -60,7 +60,7 @@ public class FlowsTest extends GameHarness {
 		tap(FIRE);
 		waitState(12, 3000);
 		assertEquals((short) 1, get("HighScores", "slotIndex"));
-		assertEquals((short) 0, get("HighScores", "lastSlot"));
+		assertEquals((short) 0, get("HighScores", "continueGroup"));
 	}
 
 	/** The score table after the group's last track, with the player first or not. */
@@ -68,12 +68,12 @@ public class FlowsTest extends GameHarness {
 		call(type("Game"), "resetStates");
 		set("HighScores", "groupIndex", (short) group);
 		set("HighScores", "unlockedGroups", (short) group);
-		set("HighScores", "lastSlot", (short) group);
+		set("HighScores", "continueGroup", (short) group);
 		set("HighScores", "slotIndex", (short) (group == 0 ? 3 : 4));
 		set("Game", "hardMode", false);
 		set(get("Game", "player"), "reserve", first ? 50 : 0);
 		set(((Object[]) get("Game", "cpus"))[0], "reserve", 20);
-		call(canvas(), "findKeyActions", 10);
+		call(canvas(), "startTransition", 10);
 		waitState(10, 3000);
 		Thread.sleep(200);
 		tap(FIRE);
@@ -97,7 +97,7 @@ public class FlowsTest extends GameHarness {
 		assertEquals(text(92), get("MainCanvas", "message"));
 		endOfGroup(3, true);
 		waitState(16, 5000);
-		assertEquals((short) -1, get("HighScores", "lastSlot"));
+		assertEquals((short) -1, get("HighScores", "continueGroup"));
 		assertTrue("the closing ride", (Boolean) get(get("Game", "player"), "muted"));
 		tap(FIRE);
 		waitState(3, 5000);
@@ -109,8 +109,8 @@ public class FlowsTest extends GameHarness {
 		tap(FIRE);
 		waitState(12, 3000);
 		tap(RIGHT);
-		set("HighScores", "slotCount", (short) 2);
-		set("HighScores", "lastSlot", (short) 0);
+		set("HighScores", "continueSlot", (short) 2);
+		set("HighScores", "continueGroup", (short) 0);
 		assertTrue((Boolean) call(type("GameThread"), "saveStatus"));
 		call(type("HighScores"), "reset");
 		Object engine = get(midlet, "engine");

@@ -84,8 +84,8 @@ public class ProgressRulesTest extends GameHarness {
 		Object player = get("Game", "player");
 		Object[] cpus = (Object[]) get("Game", "cpus");
 		set("HighScores", "unlockedGroups", (short) 2);
-		set("HighScores", "lastSlot", (short) 2);
-		set("HighScores", "slotCount", (short) 3);
+		set("HighScores", "continueGroup", (short) 2);
+		set("HighScores", "continueSlot", (short) 3);
 		((int[]) get("HighScores", "groupSizes"))[2] = 4;
 		((String[][]) get("HighScores", "names"))[1][3] = "KIM";
 		((int[][]) get("HighScores", "scores"))[3][4] = 2500;
@@ -103,8 +103,8 @@ public class ProgressRulesTest extends GameHarness {
 		set("InputSoundCanvas", "soundEnabled", true);
 		assertTrue((Boolean) call(get(midlet, "engine"), "loadStatus"));
 		assertEquals(2, shortOf("unlockedGroups"));
-		assertEquals(2, shortOf("lastSlot"));
-		assertEquals(3, shortOf("slotCount"));
+		assertEquals(2, shortOf("continueGroup"));
+		assertEquals(3, shortOf("continueSlot"));
 		assertEquals(4, ((int[]) get("HighScores", "groupSizes"))[2]);
 		assertEquals("KIM", ((String[][]) get("HighScores", "names"))[1][3]);
 		assertEquals(2500, ((int[][]) get("HighScores", "scores"))[3][4]);
