@@ -128,7 +128,7 @@ public class Game
         startTime = 0;
         countdown = 3;
         delayFrames = 6;
-        computeScale(finish[1]);
+        computeScale(spawn[1], finish[1]);
         
         // Longest row length, which render uses to wrap columns. It must be recomputed whenever
         // levelData changes.
@@ -205,14 +205,14 @@ public class Game
     
     
     /**
-     * Halves the span from the spawn to finishColumn, the finish that startLevel found, until it fits
-     * in 32, then stores an 8.8 fixed-point stretch factor. Example: span 100 at level 1 halves to
-     * 50, then 25 (shift 2); factor = (7 << 8) / 25 = 71.
+     * Halves the span from spawnColumn to finishColumn, the spawn and finish that startLevel found,
+     * until it fits in 32, then stores an 8.8 fixed-point stretch factor. Example: span 100 at level 1
+     * halves to 50, then 25 (shift 2); factor = (7 << 8) / 25 = 71.
      */
-    private static void computeScale(int finishColumn)
+    private static void computeScale(int spawnColumn, int finishColumn)
     {
         scaleShift = 0;
-        spawnColumn = findEntry(10, 0)[1];
+        Game.spawnColumn = spawnColumn;
         int columns = (finishColumn - spawnColumn + 1) * level;
         
         while(columns > 32)
